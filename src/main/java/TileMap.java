@@ -457,12 +457,12 @@ public final class TileMap {
             entities = new Unit[objectCount];
         }
 
-        Game.activeSlots = 0;
-        Game.playerIndex = -1;
+        Game.unitCount = 0;
+        Game.playerSlot = -1;
         pathEntityCount  = 0;
         markerCount      = 0;
 
-        // Each unit gets type-specific setup. Some branches depend on Game.activeSlots as counted
+        // Each unit gets type-specific setup. Some branches depend on Game.unitCount as counted
         // so far, so the order of units in the file changes the result.
         for (int i = 0; i < objectCount; i++) {
             entities[i] = new Unit(objectData, (short) i);
@@ -471,10 +471,10 @@ public final class TileMap {
             // comes after the first counted one. Health depends on kind: 800 for kind 0, 320 for
             // kind 3, 400 otherwise.
             if (entities[i].type == 0) {
-                if (Game.activeSlots <= 0
+                if (Game.unitCount <= 0
                     || entities[i].kind != 3) {
-                    Game.playerIndex++;
-                    Game.activeSlots++;
+                    Game.playerSlot++;
+                    Game.unitCount++;
                 }
                 if (entities[i].kind == 0) {
                     Unit e = entities[i];
@@ -495,7 +495,7 @@ public final class TileMap {
                 // activated.
                 if (entities[i].kind == 3) {
                     entities[i].hp = 1;
-                } else if (Game.activeSlots != 1) {
+                } else if (Game.unitCount != 1) {
                     entities[i].activated = true;
                     Unit e = entities[i];
                     entities[i].maxHp = 128;
@@ -545,13 +545,13 @@ public final class TileMap {
         // The cursor unit starts at the position of the last player-counted unit, since
         // playerIndex was advanced once per counted type 0 unit.
         if (Game.gameMode == 3) {
-            Unit playerRef = entities[Game.playerIndex];
-            Game.cursorActor = new Unit(
+            Unit playerRef = entities[Game.playerSlot];
+            Game.hero = new Unit(
                 12, 0, 19, 1, (byte)47,
                 playerRef.sprite.x,
                 playerRef.sprite.y);
-            Game.cursorActor.sprite.visible = true;
-            Game.cursorActor.sprite.looping = false;
+            Game.hero.sprite.visible = true;
+            Game.hero.sprite.loop = false;
         }
 
         activeSlotCount = 0;
@@ -594,7 +594,7 @@ public final class TileMap {
         }
 
         // playerIndex goes back to 0 before followActor, whatever count the loop reached.
-        Game.playerIndex = 0;
+        Game.playerSlot = 0;
         Game.followActor();
     }
 
@@ -1527,12 +1527,12 @@ public final class TileMap {
             if (!include) continue;
 
             Sprite spr   = entities[i].sprite;
-            short frameIdx = Sprite.cellIndices[spr.group][spr.frame][spr.part];
-            int bx = spr.x - (Sprite.offsetXs[spr.group][frameIdx] & 0xFF);
-            int by = spr.y - (Sprite.offsetYs[spr.group][frameIdx] & 0xFF);
+            short frameIdx = Sprite.frameLookup[spr.group][spr.frame][spr.anim];
+            int bx = spr.x - (Sprite.originX[spr.group][frameIdx] & 0xFF);
+            int by = spr.y - (Sprite.originY[spr.group][frameIdx] & 0xFF);
 
-            if (x >= bx && x <= bx + Sprite.widths[spr.group][frameIdx]
-             && y >= by && y <= by + Sprite.heights[spr.group][frameIdx]) {
+            if (x >= bx && x <= bx + Sprite.frameWidth[spr.group][frameIdx]
+             && y >= by && y <= by + Sprite.frameHeight[spr.group][frameIdx]) {
                 return i;
             }
         }
@@ -1737,11 +1737,11 @@ public final class TileMap {
         // The entity's box comes from its sprite's current cell, taken from the frame and part
         // tables, the same way findEntityAt builds it.
         Sprite spr   = entities[entityIndex].sprite;
-        short frameIdx = Sprite.cellIndices[spr.group][spr.frame][spr.part];
-        int left   = spr.x - (Sprite.offsetXs[spr.group][frameIdx] & 0xFF);
-        int top    = spr.y - (Sprite.offsetYs[spr.group][frameIdx] & 0xFF);
-        int right  = left + Sprite.widths[spr.group][frameIdx];
-        int bottom = top  + Sprite.heights[spr.group][frameIdx];
+        short frameIdx = Sprite.frameLookup[spr.group][spr.frame][spr.anim];
+        int left   = spr.x - (Sprite.originX[spr.group][frameIdx] & 0xFF);
+        int top    = spr.y - (Sprite.originY[spr.group][frameIdx] & 0xFF);
+        int right  = left + Sprite.frameWidth[spr.group][frameIdx];
+        int bottom = top  + Sprite.frameHeight[spr.group][frameIdx];
 
         return nearestIntersection(left, top, right, bottom,
                                    srcX, srcY, dstX, dstY);

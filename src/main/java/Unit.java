@@ -391,12 +391,12 @@ public final class Unit {
                     Game.rebuildPanel();
                     Game.captain.sprite.draw(g, 0);
                 }
-            } else if (Game.mode == 0 && (this.kind == 1 && Game.flags[2] || this.kind == 0 && Game.flags[2])) {
+            } else if (Game.gameMode == 0 && (this.kind == 1 && Game.flags[2] || this.kind == 0 && Game.flags[2])) {
                 drawAttackLine(g, this.ownerId, -1);
             } else if (this.kind == 2 && healCountdown > 0 && healCountdown < 24) {
                 drawFocusBar(g);
             }
-        } else if (this.type == 2 && this.state == 2 && this.kind != 1 && (Game.mode == 0 || Game.mode == 3)) {
+        } else if (this.type == 2 && this.state == 2 && this.kind != 1 && (Game.gameMode == 0 || Game.gameMode == 3)) {
             drawAttackLine(g, this.ownerId, this.targetSlot);
         }
         if (this.activated && this.inView && (this.type != 2 || this.kind != 6 || this.state != 6)) {
@@ -716,7 +716,7 @@ public final class Unit {
             for (int i = 0; i < Game.unitCount; i++) {
                 alertNear(TileMap.entities[i]);
             }
-            if (this.inView && Game.mode == 3) {
+            if (this.inView && Game.gameMode == 3) {
                 for (int i2 = 0; i2 < TileMap.specialIndices.length; i2++) {
                     if (TileMap.specialIndices[i2] != -1) {
                         alertNear(TileMap.entities[TileMap.specialIndices[i2]]);
@@ -1059,7 +1059,7 @@ public final class Unit {
      * frame height. A walking unit is tested at its target x.
      */
     private boolean isPathClear(int cx) {
-        for (int i = 1; i < Game.slotCount; i++) {
+        for (int i = 1; i < Game.actorCount; i++) {
             Unit u;
             if (i != this.ownerId && (u = TileMap.entities[i]) != null) {
                 int uO = Sprite.frameWidth[this.spriteSheet][Sprite.frameLookup[this.spriteSheet][this.sprite.frame][this.sprite.anim]] >> 1;
@@ -1133,7 +1133,7 @@ public final class Unit {
                 if (this.hp <= 0) {
                     playAnim(83);
                     finish();
-                    Game.kills++;
+                    kills++;
                     return;
                 }
                 break;
@@ -1230,7 +1230,7 @@ public final class Unit {
                         }
                     }
                     if (this.kind == 3) {
-                        if (Game.mode == 3) {
+                        if (Game.gameMode == 3) {
                             // In mode 3, kind 3 carries every slot that points to it (below index
                             // 22) along with it and takes directional input.
                             healTimer--;
@@ -1849,7 +1849,7 @@ public final class Unit {
         for (slot = base; slot < base + freeSlotNum && Game.slots[slot].attackTimer >= 0; slot++) {
         }
         if (slot < base + freeSlotNum) {
-            if (Game.mode == 3 && Game.slots[slot] != null && Game.slots[slot].targetId == TileMap.entities[Game.playerSlot].ownerId) {
+            if (Game.gameMode == 3 && Game.slots[slot] != null && Game.slots[slot].targetId == TileMap.entities[Game.playerSlot].ownerId) {
                 Game.slots[slot].targetId = -1;
             }
             if (this.type == 0 && this.kind == 3) {
@@ -2274,7 +2274,7 @@ public final class Unit {
     }
 
     public static void drawHud(Graphics g) {
-        if (Game.mode == 4) {
+        if (Game.gameMode == 4) {
             drawBottomPanel(g);
         } else if (TileMap.entities[Game.playerSlot] != null) {
             if (Game.events[11]) {

@@ -1,0 +1,42 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.microemu.MIDletBridge;
+
+/** Starts the MIDlet once in MicroEmulator without a window, then runs the game frame by frame. */
+final class Harness {
+    static Game game;
+
+    static synchronized void start() throws Exception {
+        if (game != null) return;
+        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
+        for (int i = 0; i < 100 && game == null; i++) {
+            Thread.sleep(50);
+            if (MIDletBridge.getCurrentMIDlet() != null) {
+                game = (Game) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            }
+        }
+        game.running = false;
+        Thread.sleep(300);
+    }
+
+    /** Plays a mode and level from their start, as a new game would. */
+    static void play(int mode, int level) throws Exception {
+        start();
+        Game.input = 0;
+        Game.gameMode = mode;
+        Game.levelIndex = level;
+        Game.tmpSeed = 1;
+        TileMap.releaseObjects();
+        TileMap.releaseData();
+        Game.startLevel();
+    }
+
+    static void frames(int n) {
+        Graphics g = Image.createImage(128, 128).getGraphics();
+        for (int i = 0; i < n; i++) {
+            Game.step();
+            Game.paintFrame(g);
+        }
+    }
+}
