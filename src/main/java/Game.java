@@ -345,6 +345,8 @@ public final class Game extends Canvas implements Runnable {
     /** A finished unit respawns, goes round again, or leaves the level. */
     private static void retire(int i) {
         Unit u = TileMap.entities[i];
+        // Modes 1 and 4 score a kill as it happens; in the others it scores as the unit leaves.
+        if (u.hp <= 0 && !u.expired && gameMode != 1 && gameMode != 4) u.finish();
         if (u.type == 2 && u.kind == 4 && u.ammo > 0) {
             if (!u.expired) {
                 u.expired = true;
@@ -397,16 +399,31 @@ public final class Game extends Canvas implements Runnable {
         if ((pressed & (FIRE | KEY_5)) != 0 && roundTimer < 0) order(sel);
     }
 
-    /** The first unit under the cursor becomes hero.targetId. */
+    /**
+     * The first unit under the cursor becomes hero.targetId. isUnderCursor never takes a detached
+     * unit (the kind 3 guards), so the cursor on such a unit's box picks it after the others: Unit
+     * reads hero.targetId for kind 3 too.
+     */
     private static void findTarget() {
         hero.targetId = -1;
         Unit[] e = TileMap.entities;
-        for (int i = 0; i < e.length; i++) {
-            if (e[i] != null && !e[i].finished && e[i] != e[playerSlot] && e[i].isUnderCursor()) {
-                hero.targetId = i;
-                return;
+        for (int pass = 0; pass < 2 && hero.targetId < 0; pass++) {
+            for (int i = 0; i < e.length; i++) {
+                Unit u = e[i];
+                if (u == null || u.finished || u == e[playerSlot]) continue;
+                if (pass == 0 ? u.isUnderCursor() : u.sprite.detached && holdsCursor(u)) {
+                    hero.targetId = i;
+                    break;
+                }
             }
         }
+    }
+
+    private static boolean holdsCursor(Unit u) {
+        int g = u.spriteSheet, f = Sprite.frameLookup[g][u.sprite.frame][u.sprite.anim];
+        int x = hero.sprite.x - u.sprite.x + (Sprite.originX[g][f] & 0xFF);
+        int y = hero.sprite.y - u.sprite.y + (Sprite.originY[g][f] & 0xFF);
+        return x >= 0 && x <= Sprite.frameWidth[g][f] && y >= 0 && y <= Sprite.frameHeight[g][f];
     }
 
     private static void selectNext() {
