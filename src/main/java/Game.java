@@ -199,6 +199,7 @@ public final class Game extends Canvas implements Runnable {
         Unit.lives = 3;
         Unit.healTimer = -1;
         Unit.tutorial = true;
+        Unit.tactic = 0;
         for (int i = 0; i < 3; i++) {
             Unit.ids[i] = 0;
             Unit.goldPool[i] = (short) (i == 0 ? 30 : 5);

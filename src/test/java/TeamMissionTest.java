@@ -241,4 +241,28 @@ public class TeamMissionTest {
             assertEquals("spot " + k, spots[k][2] == 1, guard.targetTable[0][Unit.TT_ACTION] >= 0);
         }
     }
+
+    @Test
+    public void markingThenKeyZeroAndTheTacticKeyChangeWhatAnAttackDoes() {
+        Unit marked = unit(4), struck = unit(3);
+        marked.sprite.x = 60;
+        marked.sprite.y = 90;
+        hold(Game.KEY_9, 1);
+        assertEquals(2, Game.hero.sprite.frame);
+        cursorTo(60, 80);
+        hold(Game.KEY_0, 1);
+        assertEquals(85, marked.sprite.frame);
+
+        hold(Game.KEY_9, 1);
+        hold(Game.KEY_7, 1);
+        hold(Game.KEY_7, 1);
+        assertEquals(2, Unit.tactic);
+        struck.sprite.x = 50;
+        struck.sprite.y = 40;
+        struck.state = 0;
+        cursorTo(50, 30);
+        hold(Game.FIRE, 1);
+        assertEquals(88, struck.sprite.frame);
+        assertTrue(struck.hp <= 0);
+    }
 }
