@@ -235,7 +235,7 @@ public final class Game extends Canvas implements Runnable {
             Unit u = TileMap.entities[i];
             if (u == null) continue;
             if (u.type == 2) totalSlots++;
-            // Hostages wait this many frames once on screen.
+            // A hostage's frames; one on screen when they run out leaves (Unit.updateLate).
             if (u.type == 5) u.timer = 400;
         }
         updateCamera();
@@ -280,6 +280,11 @@ public final class Game extends Canvas implements Runnable {
         if (roundTimer >= 0) roundTimer--;
 
         Unit[] e = TileMap.entities;
+        if (gameMode == 1) {
+            // Walkers on the field last frame (in view or walking in) cap the walk-ins at 8.
+            spawnCount = actionCount;
+            actionCount = 0;
+        }
         if (gameMode == 3) {
             Unit plane = e[playerSlot];
             events[16] = plane != null && plane.reloadTimer > 0;
@@ -358,10 +363,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         if (u.type == 0 && i == playerSlot) return;
-        if (u.type == 2) {
-            counts[0]++;
-            if (spawnCount > 0) spawnCount--;
-        }
+        if (u.type == 2) counts[0]++;
         u.release(true);
         TileMap.entities[i] = null;
     }

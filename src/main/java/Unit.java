@@ -1163,8 +1163,8 @@ public final class Unit {
             case 2:
                 if (this.inView && !updateTimers()) {
                     updateGuard();
-                    // attackTimer holds an owner id here, compared against the hero's target.
-                    if (Game.flags[1] && Game.hero.targetId == this.attackTimer) {
+                    // The player's fire kills the guard under the cursor (hero.targetId).
+                    if (Game.flags[1] && Game.hero.targetId == this.ownerId) {
                         playAnim(83);
                         finish();
                         this.reloadTimer = 3;
@@ -1173,7 +1173,7 @@ public final class Unit {
                 }
                 return;
             case 5:
-                if (Game.flags[1] && Game.hero.targetId == this.attackTimer || this.inView && this.timer == 0 && !this.finished) {
+                if (Game.flags[1] && Game.hero.targetId == this.ownerId || this.inView && this.timer == 0 && !this.finished) {
                     this.finished = true;
                     this.reloadTimer = 12;
                     if (this.timer != 0) {
