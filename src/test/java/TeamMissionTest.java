@@ -141,11 +141,12 @@ public class TeamMissionTest {
             assertEquals(expected[k], hp - guard.hp);
         }
         guard.hp = 10;
+        int score = Game.resources[0];
         hold(Game.FIRE, 1);
         assertTrue(guard.sprite.frame >= 83 && guard.sprite.frame <= 85);
         Harness.frames(30);
         assertNull(unit(4));
-        assertEquals(10, Game.resources[0]);
+        assertEquals(score + 10, Game.resources[0]);
         assertEquals(29 - 3, Unit.goldPool[0]);
     }
 
