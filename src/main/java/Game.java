@@ -50,6 +50,8 @@ public final class Game extends Canvas implements Runnable {
     /** One picture per sprite slot, loaded on first use by playSfx. */
     public static Image[] pathNodes = new Image[64];
     public static int bufferPos;
+    /** The Graphics paintFrame is drawing with, for rebuildPanel. */
+    private static Graphics screen;
 
     // ── Flags, events and counters the units read ─────────────────
     public static boolean[] flags = new boolean[32];
@@ -76,7 +78,11 @@ public final class Game extends Canvas implements Runnable {
     public static int[] statX = { 30, 52, 74, 30 };
     public static int[] statY = { 115, 115, 115, 115 };
     public static int[] statW = { 16, 16, 16, 16 };
-    public static int[] upperBound = { 40, 60, 80 };
+    /**
+     * Per steering unit (ownerId % 3), how far below (upper) or above (lower) the plane it may keep
+     * before it speeds up or slows down; all of them keep on the play area with the plane at 52.
+     */
+    public static int[] upperBound = { 24, 36, 48 };
     public static int[] lowerBound = { -40, -20, 0 };
 
     /**
@@ -590,9 +596,10 @@ public final class Game extends Canvas implements Runnable {
         dirty[playerSlot] = true;
     }
 
-    /** Places the captain's face on the panel and asks for a full HUD redraw. */
+    /** Places the captain's face on the panel, opens the panel to it and asks for a full HUD redraw. */
     public static void rebuildPanel() {
         captain.setPosition(cameraX + 104, cameraY + 104);
+        if (screen != null) screen.setClip(104, 104, 20, 20);
         events[11] = true;
     }
 
@@ -643,8 +650,16 @@ public final class Game extends Canvas implements Runnable {
 
     public static void paintFrame(Graphics g) {
         if (TileMap.entities == null) return;
+        screen = g;
         TileMap.paintLayer(g, true);
         TileMap.paintLayer(g, false);
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        if (gameMode == 3) {
+            // The panel goes down first: the plane's paint draws the captain's face onto it.
+            events[11] = true;
+            Unit.drawSelection(g);
+            g.setClip(cx, cy, cw, ch);
+        }
         Unit[] e = TileMap.entities;
         for (int p = 0; p <= 2; p++) {
             for (int i = 0; i < e.length; i++) {
@@ -652,6 +667,7 @@ public final class Game extends Canvas implements Runnable {
                 if (u == null || u.sprite.priority != p) continue;
                 u.paint(g);
                 if (u.type == 2 && u.kind == 5) u.drawAim(g);
+                if (gameMode == 3) g.setClip(cx, cy, cw, ch);
             }
         }
         for (int i = 0; i < TileMap.pathEntityCount; i++) TileMap.pathEntities[i].paint(g);
@@ -660,9 +676,9 @@ public final class Game extends Canvas implements Runnable {
         hero.paint(g);
         g.setClip(0, 0, 128, 128);
         events[11] = true;
-        if (gameMode == 1 || gameMode == 3) {
+        if (gameMode == 1) {
             Unit.drawSelection(g);
-        } else {
+        } else if (gameMode != 3) {
             Unit.drawHud(g);
         }
         for (int i = 0; i < 3 && gameMode != 4; i++) {
