@@ -32,6 +32,24 @@ final class Harness {
         Game.startLevel();
     }
 
+    /** The frame as painted now, one RGB value a pixel, row by row. */
+    static int[] screen() {
+        Image img = Image.createImage(128, 128);
+        Game.paintFrame(img.getGraphics());
+        int[] px = new int[128 * 128];
+        img.getRGB(px, 0, 128, 0, 0, 128, 128);
+        for (int i = 0; i < px.length; i++) px[i] &= 0xFFFFFF;
+        return px;
+    }
+
+    /** Holds keys for n frames, then lets go for one. */
+    static void hold(int keys, int n) {
+        Game.input = keys;
+        frames(n);
+        Game.input = 0;
+        frames(1);
+    }
+
     static void frames(int n) {
         Graphics g = Image.createImage(128, 128).getGraphics();
         for (int i = 0; i < n; i++) {

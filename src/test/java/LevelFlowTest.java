@@ -1,14 +1,9 @@
 import static org.junit.Assert.*;
-import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class LevelFlowTest {
     static int pixelAt(int x, int y) {
-        Image img = Image.createImage(128, 128);
-        Game.paintFrame(img.getGraphics());
-        int[] px = new int[1];
-        img.getRGB(px, 0, 1, x, y, 1, 1);
-        return px[0] & 0xFFFFFF;
+        return Harness.screen()[y * 128 + x];
     }
 
     @Test

@@ -1,5 +1,4 @@
 import static org.junit.Assert.*;
-import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class Mode1And4Test {
@@ -23,10 +22,8 @@ public class Mode1And4Test {
     }
 
     static int[] panel() {
-        Image img = Image.createImage(128, 128);
-        Game.paintFrame(img.getGraphics());
         int[] px = new int[128 * 24];
-        img.getRGB(px, 0, 128, 0, 104, 128, 24);
+        System.arraycopy(Harness.screen(), 104 * 128, px, 0, px.length);
         return px;
     }
 

@@ -7,11 +7,7 @@ public class Mode3Test {
     static Unit plane() { return TileMap.entities[Game.playerSlot]; }
 
     static int[] shot() {
-        Image img = Image.createImage(128, 128);
-        Game.paintFrame(img.getGraphics());
-        int[] px = new int[128 * 128];
-        img.getRGB(px, 0, 128, 0, 0, 128, 128);
-        return px;
+        return Harness.screen();
     }
 
     static int rgb(int[] px, int x, int y) { return px[y * 128 + x] & 0xFFFFFF; }

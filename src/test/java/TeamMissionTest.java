@@ -14,14 +14,6 @@ public class TeamMissionTest {
         Harness.frames(12);
     }
 
-    /** Holds keys for n frames, then lets go for one. */
-    static void hold(int keys, int n) {
-        Game.input = keys;
-        Harness.frames(n);
-        Game.input = 0;
-        Harness.frames(1);
-    }
-
     static void cursorTo(int x, int y) {
         Game.hero.sprite.x = x;
         Game.hero.sprite.y = y;
@@ -29,30 +21,26 @@ public class TeamMissionTest {
     }
 
     static int pixel(int x, int y) {
-        Image screen = Image.createImage(128, 128);
-        Game.paintFrame(screen.getGraphics());
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        return Harness.screen()[y * 128 + x];
     }
 
     @Test
     public void arrowsMoveTheCursorOntoAGuardAndKeyOneSelectsTheNextMemberWithItsBar() {
-        hold(Game.RIGHT, 23);
-        hold(Game.UP, 6);
+        Harness.hold(Game.RIGHT, 23);
+        Harness.hold(Game.UP, 6);
         assertEquals(5, Game.hero.targetId);
         assertEquals(0x00FF00, pixel(5, 119));
         unit(1).hp = 200;
-        hold(Game.KEY_1, 1);
+        Harness.hold(Game.KEY_1, 1);
         assertEquals(1, Game.playerSlot);
         assertEquals(0x7F8000, pixel(5, 119));
     }
 
     @Test
     public void fireOnOpenGroundWalksTheRouteAroundTheWallToIdle() {
-        hold(Game.RIGHT, 18);
-        hold(Game.UP, 8);
-        hold(Game.FIRE, 1);
+        Harness.hold(Game.RIGHT, 18);
+        Harness.hold(Game.UP, 8);
+        Harness.hold(Game.FIRE, 1);
         Unit member = unit(0);
         int lowest = 0;
         for (int i = 0; i < 150; i++) {
@@ -69,7 +57,7 @@ public class TeamMissionTest {
     @Test
     public void anOrderIntoAWallLeavesTheMemberWhereItIs() {
         cursorTo(84, 60);
-        hold(Game.FIRE, 1);
+        Harness.hold(Game.FIRE, 1);
         Harness.frames(20);
         assertEquals(30, unit(0).sprite.x);
         assertEquals(60, unit(0).sprite.y);
@@ -105,9 +93,9 @@ public class TeamMissionTest {
         Unit keeper = unit(7);
         keeper.respawnSeconds = 0;
         keeper.hp = 0;
-        hold(Game.RIGHT, 18);
-        hold(Game.UP, 8);
-        hold(Game.FIRE, 1);
+        Harness.hold(Game.RIGHT, 18);
+        Harness.hold(Game.UP, 8);
+        Harness.hold(Game.FIRE, 1);
         boolean rested = false;
         for (int i = 0; i < 150; i++) {
             Harness.frames(1);
@@ -137,12 +125,12 @@ public class TeamMissionTest {
             member.sprite.y = 90;
             int hp = guard.hp = 128;
             cursorTo(60, 80);
-            hold(Game.FIRE, 1);
+            Harness.hold(Game.FIRE, 1);
             assertEquals(expected[k], hp - guard.hp);
         }
         guard.hp = 10;
         int score = Game.resources[0];
-        hold(Game.FIRE, 1);
+        Harness.hold(Game.FIRE, 1);
         assertTrue(guard.sprite.frame >= 83 && guard.sprite.frame <= 85);
         Harness.frames(30);
         assertNull(unit(4));
@@ -152,31 +140,31 @@ public class TeamMissionTest {
 
     @Test
     public void theKindTwoMemberStrikesHealsWithACoinAndCalmsAKindThreeGuard() {
-        hold(Game.KEY_1, 1);
-        hold(Game.KEY_1, 1);
+        Harness.hold(Game.KEY_1, 1);
+        Harness.hold(Game.KEY_1, 1);
         assertEquals(2, Game.playerSlot);
         Unit.coinsEarned = 1;
         unit(0).hp = 100;
         cursorTo(unit(0).sprite.x, unit(0).sprite.y - 5);
-        hold(Game.FIRE, 1);
+        Harness.hold(Game.FIRE, 1);
         assertEquals(300, unit(0).hp);
         assertEquals(0, Unit.coinsEarned);
 
         Unit calm = unit(6);
         cursorTo(60, 140);
-        hold(Game.FIRE, 1);
+        Harness.hold(Game.FIRE, 1);
         assertTrue(Unit.healCountdown > 0);
         Harness.frames(30);
         assertNull("the calmed guard leaves without a blast", unit(6));
         assertEquals(1, calm.hp);
 
-        hold(Game.KEY_3, 1);
+        Harness.hold(Game.KEY_3, 1);
         Unit guard = unit(3);
         guard.sprite.x = 60;
         guard.sprite.y = 110;
         guard.hp = 128;
         cursorTo(60, 100);
-        hold(Game.FIRE, 1);
+        Harness.hold(Game.FIRE, 1);
         assertEquals(38, Unit.countdown);
         Harness.frames(38);
         assertEquals(7, Game.screenState);
@@ -248,21 +236,21 @@ public class TeamMissionTest {
         Unit marked = unit(4), struck = unit(3);
         marked.sprite.x = 60;
         marked.sprite.y = 90;
-        hold(Game.KEY_9, 1);
+        Harness.hold(Game.KEY_9, 1);
         assertEquals(2, Game.hero.sprite.frame);
         cursorTo(60, 80);
-        hold(Game.KEY_0, 1);
+        Harness.hold(Game.KEY_0, 1);
         assertEquals(85, marked.sprite.frame);
 
-        hold(Game.KEY_9, 1);
-        hold(Game.KEY_7, 1);
-        hold(Game.KEY_7, 1);
+        Harness.hold(Game.KEY_9, 1);
+        Harness.hold(Game.KEY_7, 1);
+        Harness.hold(Game.KEY_7, 1);
         assertEquals(2, Unit.tactic);
         struck.sprite.x = 50;
         struck.sprite.y = 40;
         struck.state = 0;
         cursorTo(50, 30);
-        hold(Game.FIRE, 1);
+        Harness.hold(Game.FIRE, 1);
         assertEquals(88, struck.sprite.frame);
         assertTrue(struck.hp <= 0);
     }

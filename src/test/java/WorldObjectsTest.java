@@ -1,5 +1,4 @@
 import static org.junit.Assert.*;
-import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class WorldObjectsTest {
@@ -28,20 +27,10 @@ public class WorldObjectsTest {
 
     /** Pixels of the given colour in the frame as painted now. */
     static int pixels(int rgb, int top, int bottom) {
-        Image img = Image.createImage(128, 128);
-        Game.paintFrame(img.getGraphics());
-        int[] px = new int[128 * 128];
-        img.getRGB(px, 0, 128, 0, 0, 128, 128);
+        int[] px = Harness.screen();
         int n = 0;
-        for (int i = top * 128; i < bottom * 128; i++) if ((px[i] & 0xFFFFFF) == rgb) n++;
+        for (int i = top * 128; i < bottom * 128; i++) if (px[i] == rgb) n++;
         return n;
-    }
-
-    static void key(int k) {
-        Game.input = k;
-        Harness.frames(1);
-        Game.input = 0;
-        Harness.frames(1);
     }
 
     static void start() throws Exception {
@@ -75,8 +64,8 @@ public class WorldObjectsTest {
         assertEquals(7, Unit.goldPool[1]);
         Harness.frames(20);
         assertTrue(pixels(0xFAFAFA, 0, 16) > 0);
-        key(Game.KEY_1);
-        key(Game.KEY_1);
+        Harness.hold(Game.KEY_1, 1);
+        Harness.hold(Game.KEY_1, 1);
         walkTo(80, 130);
         assertEquals(1, Unit.coinsEarned);
         assertEquals(5, Unit.goldPool[2]);
