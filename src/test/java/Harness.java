@@ -6,6 +6,9 @@ import org.microemu.MIDletBridge;
 /** Starts the MIDlet once in MicroEmulator without a window, then runs the game frame by frame. */
 final class Harness {
     static Game game;
+    /** What the MIDlet's own start left: mode, team size, units and frames its loop ran. */
+    static int startMode, startTeam, startUnits;
+    static long startFrames;
 
     static synchronized void start() throws Exception {
         if (game != null) return;
@@ -18,6 +21,10 @@ final class Harness {
         }
         game.running = false;
         Thread.sleep(300);
+        startMode = Game.gameMode;
+        startTeam = Game.unitCount;
+        startUnits = TileMap.entities.length;
+        startFrames = Game.frameClock;
     }
 
     /** Plays a mode and level from their start, as a new game would. */
