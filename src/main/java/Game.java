@@ -466,7 +466,7 @@ public final class Game extends Canvas implements Runnable {
             }
             return;
         }
-        if (target == null || target.type == 7 || target.type == 15 || target.type == 16) {
+        if (target == null || target.type == 7 || target.type == 15) {
             sel.acquireTarget(hx, hy);
             return;
         }
@@ -652,8 +652,7 @@ public final class Game extends Canvas implements Runnable {
         int level = Math.min(255, tone * 10);
         g.setColor(level, level, level);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.drawString(text, x, y, a & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER | Graphics.TOP
-            | Graphics.BOTTOM | Graphics.BASELINE));
+        g.drawString(text, x, y, a);
     }
 
     // ─────────────────────────────────────────────────────────────
