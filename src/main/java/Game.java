@@ -292,8 +292,8 @@ public final class Game extends Canvas implements Runnable {
             spawnCount = actionCount;
             actionCount = 0;
         }
+        Unit plane = gameMode == 3 ? e[playerSlot] : null;
         if (gameMode == 3) {
-            Unit plane = e[playerSlot];
             events[16] = plane != null && plane.reloadTimer > 0;
             flags[0] = plane != null && plane.burstCount >= 0;
             findTarget();
@@ -324,7 +324,8 @@ public final class Game extends Canvas implements Runnable {
             Unit s = slots[i];
             if (s.attackTimer < 0) continue;
             s.sprite.advance();
-            if (s.sprite.isAnimDone()) {
+            // The plane's damage smoke stays while the plane holds it; Unit lets it go.
+            if (s.sprite.isAnimDone() && (plane == null || plane.targetIndex != i)) {
                 s.attackTimer = -1;
                 s.targetId = -1;
                 s.sprite.setAnim(s.sprite.frame, 0);
@@ -340,6 +341,8 @@ public final class Game extends Canvas implements Runnable {
             screenState = 0;
         }
         if (gameMode == 4 && timeLeft >= 1260) gameOver();
+        // A mode 3 run ends once the camera is at the top and the crosshair has climbed off it.
+        if (gameMode == 3 && cameraY == 0 && hero.targetY < 0) gameOver();
         if (e[playerSlot] != null && e[playerSlot].finished && gameMode != 0 && gameMode != 2) {
             setWinner((short) -1);
         }
@@ -357,8 +360,10 @@ public final class Game extends Canvas implements Runnable {
     /** A finished unit respawns, goes round again, or leaves the level. */
     private static void retire(int i) {
         Unit u = TileMap.entities[i];
-        // Modes 1 and 4 score a kill as it happens; in the others it scores as the unit leaves.
-        if (u.hp <= 0 && !u.expired && gameMode != 1 && gameMode != 4) u.finish();
+        // Modes 1 and 4 score a kill as it happens; in the others a unit killed by hp or shown
+        // dying (83..88, as a marked kill is) scores as it leaves.
+        boolean killed = u.hp <= 0 || u.sprite.frame >= 83 && u.sprite.frame <= 88;
+        if (killed && !u.expired && gameMode != 1 && gameMode != 4) u.finish();
         if (u.type == 2 && u.kind == 4 && u.ammo > 0) {
             if (!u.expired) {
                 u.expired = true;
@@ -452,9 +457,10 @@ public final class Game extends Canvas implements Runnable {
         int t = hero.targetId;
         Unit target = t >= 0 ? TileMap.entities[t] : null;
         int hx = hero.sprite.x, hy = hero.sprite.y;
-        if (target != null && target.type == 16) {
+        // Boarding is an order like a walk: the next order replaces it.
+        sel.explodeNext = target != null && target.type == 16;
+        if (sel.explodeNext) {
             sel.targetId = t;
-            sel.explodeNext = true;
             sel.acquireTarget(target.sprite.x, target.sprite.y);
             return;
         }

@@ -155,4 +155,29 @@ public class Mode3Test {
         Harness.frames(60);
         assertTrue(u.sprite.y - Game.cameraY < gap - 30);   // climbing back faster than the view
     }
+
+    @Test
+    public void thePlanesSmokeStaysUpWhileThePlaneHoldsIt() throws Exception {
+        Harness.play(3, 0);
+        plane().hp = 150;
+        for (int f = 0; plane().hp == 150 && f < 400; f++) Harness.frames(1);
+        Harness.frames(1);
+        assertTrue(plane().targetIndex >= 5 && plane().targetIndex < 9);
+        for (int f = 0; f < 40; f++) {
+            Harness.frames(1);
+            int held = plane().targetIndex;
+            assertTrue("frame " + f, held < 0 || Game.slots[held].attackTimer >= 0);
+        }
+    }
+
+    @Test
+    public void theRunEndsOnceTheCrosshairLeavesTheTopAndStartsAgain() throws Exception {
+        Harness.play(3, 0);
+        Unit[] first = TileMap.entities;
+        for (int f = 0; f < 600 && Game.cameraY > 0; f++) Harness.frames(1);
+        assertEquals(0, Game.cameraY);
+        for (int f = 0; f < 200 && TileMap.entities == first; f++) Harness.frames(1);
+        assertNotSame(first, TileMap.entities);
+        assertEquals(TileMap.cycleLength, Game.cameraY);
+    }
 }

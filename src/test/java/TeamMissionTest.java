@@ -254,4 +254,18 @@ public class TeamMissionTest {
         assertEquals(88, struck.sprite.frame);
         assertTrue(struck.hp <= 0);
     }
+
+    @Test
+    public void aGuardKilledByMarkingScoresAsItLeaves() {
+        Unit marked = unit(4);
+        marked.sprite.x = 60;
+        marked.sprite.y = 90;
+        int score = Game.resources[0];
+        Harness.hold(Game.KEY_9, 1);
+        cursorTo(60, 80);
+        Harness.hold(Game.KEY_0, 1);
+        Harness.frames(30);
+        assertNull(unit(4));
+        assertEquals(score + 10, Game.resources[0]);
+    }
 }

@@ -6,6 +6,13 @@ public class WorldObjectsTest {
 
     /** Moves the cursor with the arrows toward x, y (as far as the view lets it), fires, and waits until the member stops. */
     static void order(int x, int y) {
+        fireAt(x, y);
+        Unit m = unit(Game.playerSlot);
+        for (int f = 0; f < 300 && m.state == 1; f++) Harness.frames(1);
+        Harness.frames(2);
+    }
+
+    static void fireAt(int x, int y) {
         for (int n = 0; n < 60; n++) {
             int dx = x - Game.hero.sprite.x, dy = y - Game.hero.sprite.y;
             Game.input = (dx > 2 ? Game.RIGHT : dx < -2 ? Game.LEFT : 0) | (dy > 2 ? Game.DOWN : dy < -2 ? Game.UP : 0);
@@ -16,9 +23,6 @@ public class WorldObjectsTest {
         Game.input = Game.FIRE;
         Harness.frames(1);
         Game.input = 0;
-        Unit m = unit(Game.playerSlot);
-        for (int f = 0; f < 300 && m.state == 1; f++) Harness.frames(1);
-        Harness.frames(2);
     }
 
     static void walkTo(int x, int y) {
@@ -118,5 +122,15 @@ public class WorldObjectsTest {
         assertTrue(pixels(0xFAFAFA, 0, 16) > 0);
         order(30, 60);
         assertEquals(0, unit(0).state);
+    }
+
+    @Test
+    public void aLaterOrderReplacesBoardingTheVehicle() throws Exception {
+        start();
+        fireAt(64, 97);
+        order(44, 76);
+        Harness.frames(10);
+        assertEquals(0, unit(0).state);
+        assertEquals(44, unit(0).sprite.x, 4);
     }
 }
