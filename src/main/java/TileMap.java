@@ -985,7 +985,7 @@ public final class TileMap {
 
         // Entries for every sheet tile start at -1, meaning that tile has not been cut yet;
         // decodeTileLayer relies on this.
-        tileImageLookup = new short[mapWidthTiles * mapHeightTiles];
+        tileImageLookup = new short[maxUniqueTiles];
         for (int i = 0; i < maxUniqueTiles; i++) {
             tileImageLookup[i] = -1;
         }

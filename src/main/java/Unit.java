@@ -290,7 +290,9 @@ public final class Unit {
         for (int i = 0; i < Game.unitCount; i++) {
             this.targetTable[i][TT_ACTION] = -1;
             this.targetTable[i][TT_DIST1] = 4900;
-            evaluateTarget(Game.playerSlot);
+            if (TileMap.entities[i] != null) {
+                evaluateTarget(i);
+            }
         }
     }
 

@@ -18,6 +18,19 @@ public class LevelFlowTest {
     }
 
     @Test
+    public void aTileSheetWithMoreTilesThanTheMapHasCellsLoads() throws Exception {
+        // 32 by 64 tiles: 2048 sheet tiles for the 1024 cells of /l0.bin.
+        Game.images[3] = javax.microedition.lcdui.Image.createImage(256, 512);
+        try {
+            Harness.play(0, 0);
+            assertEquals(-1, TileMap.tileImageLookup[2047]);
+            Harness.frames(1);
+        } finally {
+            Game.images[3] = null;
+        }
+    }
+
+    @Test
     public void theVariantLevelDrawsItsSparseLayerOverTheMapAndScrollsIt() throws Exception {
         Harness.play(0, 3);
         Harness.frames(12);
