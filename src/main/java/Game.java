@@ -1,7 +1,7 @@
 /*
  * The game canvas. It owns the frame loop, the held keys, the camera, the resources and the level
  * flow; TileMap holds the map and Unit every unit's behaviour. A level starts in the order TileMap
- * asks for (loadLevel, the nine tile slices, the color table, the path data, the objects), then
+ * asks for (loadLevel, the nine tile slices, the collision table, the path data, the objects), then
  * each frame runs the units of the game mode, moves the camera and paints map, units, effects,
  * cursor and HUD onto a 128 by 128 area. A lost or ended level is released and loaded again.
  */
@@ -217,7 +217,7 @@ public final class Game extends Canvas implements Runnable {
         TileMap.viewInitialized = false;
         map.loadLevel();
         for (int i = 0; i <= 8; i++) map.decodeTileLayer(map.levelData, i);
-        TileMap.loadColorTable();
+        TileMap.loadCollisionTable();
         TileMap.loadPathData();
         map.loadObjects();
 

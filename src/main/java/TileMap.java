@@ -3,7 +3,7 @@
  * tile view of the map, and answers collision, line-of-sight and route queries against that data.
  * All state is static and shared, so the calls have to come in order: loadLevel reads the header
  * (and, for type 2 maps, the whole sparse layer), decodeTileLayer is then called for slices 0
- * through 8, and loadColorTable, loadPathData and loadObjects must run before any collision or
+ * through 8, and loadCollisionTable, loadPathData and loadObjects must run before any collision or
  * route query. Rendering keeps a 17 by 17 tile ring buffer in viewImage. updateScroll moves the
  * ring and redraws only the newly exposed strips through redrawViewport, and paintLayer copies the
  * ring to the screen in up to four pieces. Route queries run canReach, then findPath, then
@@ -46,7 +46,7 @@ public final class TileMap {
      * Indexed by tile value, one attribute byte per tile: isBlockedAt treats nonzero low five bits
      * as solid, and extractTileType takes bits 5 to 7 as the tile type.
      */
-    public static byte[] tileColors;
+    public static byte[] tileCollision;
     public static short mapWidthTiles;
     public static short mapHeightTiles;
     /**
@@ -191,7 +191,7 @@ public final class TileMap {
 
     /**
      * Indexed by Game.levelIndex; true picks the alternate tile sheets (29 and 30) and the
-     * alternate color table.
+     * alternate collision table.
      */
     public static final boolean[] mapVariantFlags =
         { false, false, false, true, false, true, true };
@@ -235,7 +235,7 @@ public final class TileMap {
     }
 
     /**
-     * Drops references to all tile, image lookup, navigation and color data so they can be
+     * Drops references to all tile, image lookup, navigation and collision data so they can be
      * collected; object data is released separately by releaseObjects.
      */
     public static void releaseData() {
@@ -246,7 +246,7 @@ public final class TileMap {
         sparseTileImages = null;
         tileImages      = null;
         releaseMapArrays();
-        releaseColorTable();
+        releaseCollisionTable();
     }
 
     /**
@@ -254,7 +254,7 @@ public final class TileMap {
      * 0..255; for example a stored -1 comes back as 255.
      */
     private static short readUnsignedByte(byte[] data) {
-        short value = (short) data[readPosition];
+        short value = data[readPosition];
         readPosition++;
         if (value < 0) value += 256;
         return value;
@@ -296,7 +296,6 @@ public final class TileMap {
         }
 
         int tilesPerRow    = Game.images[imageIndex].getWidth()  / 8;
-        Game.images[imageIndex].getHeight();
         byte currentTile   = 0;
 
         for (int i = loopStart; i < loopEnd; i++) {
@@ -316,8 +315,8 @@ public final class TileMap {
                 Graphics g = tileImages[newImageCount].getGraphics();
                 g.drawImage(
                     Game.images[imageIndex],
-                    -(short)((currentTile % tilesPerRow) * 8),
-                    -(short)((currentTile / tilesPerRow) * 8),
+                    -(currentTile % tilesPerRow) * 8,
+                    -(currentTile / tilesPerRow) * 8,
                     Graphics.TOP | Graphics.LEFT);
                 newImageCount++;
             }
@@ -327,7 +326,6 @@ public final class TileMap {
         // tileImages.
         if (mode == 8) {
             Game.images[imageIndex] = null;
-            return;
         }
     }
 
@@ -364,14 +362,14 @@ public final class TileMap {
             if (rawTileIndices[i] == -1) continue;
 
             tileCount++;
-            int matchCount = 0;
-            // matchCount counts the slots that differ from the cell's value, so it equals
+            int mismatchCount = 0;
+            // mismatchCount counts the slots that differ from the cell's value, so it equals
             // maxUniqueTiles only when the value is not yet listed. Distinct values are therefore
             // stored in order of first appearance, at a cost of one full scan per filled cell.
             for (int j = 0; j < maxUniqueTiles; j++)
-                if (uniqueTileValues[j] != rawTileIndices[i]) matchCount++;
+                if (uniqueTileValues[j] != rawTileIndices[i]) mismatchCount++;
 
-            if (matchCount == maxUniqueTiles)
+            if (mismatchCount == maxUniqueTiles)
                 uniqueTileValues[loadedSingleImages++] = rawTileIndices[i];
         }
 
@@ -412,7 +410,6 @@ public final class TileMap {
         // cut.
         Game.images[tileImageIndex] = null;
         rawTileIndices = null;
-        return;
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -477,17 +474,14 @@ public final class TileMap {
                     Game.unitCount++;
                 }
                 if (entities[i].kind == 0) {
-                    Unit e = entities[i];
                     entities[i].maxHp = 800;
-                    e.hp = 800;
+                    entities[i].hp = 800;
                 } else if (entities[i].kind == 3) {
-                    Unit e = entities[i];
                     entities[i].maxHp = 320;
-                    e.hp = 320;
+                    entities[i].hp = 320;
                 } else {
-                    Unit e = entities[i];
                     entities[i].maxHp = 400;
-                    e.hp = 400;
+                    entities[i].hp = 400;
                 }
             } else if (entities[i].type == 2) {
                 // Kind 3 gets 1 hp. Other kinds are activated with 128 hp unless exactly one type
@@ -497,22 +491,19 @@ public final class TileMap {
                     entities[i].hp = 1;
                 } else if (Game.unitCount != 1) {
                     entities[i].activated = true;
-                    Unit e = entities[i];
                     entities[i].maxHp = 128;
-                    e.hp = 128;
+                    entities[i].hp = 128;
                 } else {
-                    Unit e = entities[i];
                     entities[i].maxHp = 32;
-                    e.hp = 32;
+                    entities[i].hp = 32;
                 }
                 if (entities[i].kind == 5) {
                     markerIndices[markerCount++] = i;
                 }
             } else if (entities[i].type == 13) {
                 // Type 13 units get 64 hp and have their index recorded in specialIndices.
-                Unit e = entities[i];
                 entities[i].maxHp = 64;
-                e.hp = 64;
+                entities[i].hp = 64;
                 specialIndices[specialCount++] = i;
             } else if (entities[i].type == 7) {
                 // Type 7 units get a helper unit at their sprite position, stored in pathEntities
@@ -529,9 +520,8 @@ public final class TileMap {
                 // constructor set.
                 if (entities[i].kind == 4
                     || entities[i].kind == 5) {
-                    Unit e = entities[i];
                     entities[i].maxHp = 256;
-                    e.hp = 256;
+                    entities[i].hp = 256;
                 }
             } else if (entities[i].type == 15) {
                 // For type 15 the sprite frame read from the file carries the kind; it is moved
@@ -602,10 +592,10 @@ public final class TileMap {
     // Release helpers and path data loading
     // ─────────────────────────────────────────────────────────────
 
-    private static void releaseColorTable() {
-        // Drops the color table loaded by loadColorTable; collision queries cannot run until it is
-        // loaded again.
-        tileColors = null;
+    private static void releaseCollisionTable() {
+        // Drops the collision table loaded by loadCollisionTable; collision queries cannot run until
+        // it is loaded again.
+        tileCollision = null;
     }
 
     /**
@@ -619,7 +609,6 @@ public final class TileMap {
         nodeXs       = null;
         nodeYs       = null;
         nodeAdjacency = null;
-        return;
     }
 
     /**
@@ -700,8 +689,8 @@ public final class TileMap {
 
                 for (short node = 0; node < regionNodeCounts[region]; node++) {
                     int totalDist =
-                        tileDistance(srcX, srcY, region, node)
-                      + tileDistance(dstX, dstY, region, node);
+                        nodeDistance(srcX, srcY, region, node)
+                      + nodeDistance(dstX, dstY, region, node);
 
                     // Only a strictly smaller sum replaces the current best, so on a tie the node
                     // found first wins.
@@ -746,7 +735,7 @@ public final class TileMap {
         return new short[] { -1, -1 };
     }
 
-    private static int tileDistance(short ax, short ay,
+    private static int nodeDistance(short ax, short ay,
                                      short region, short nodeIdx) {
         // Manhattan distance in pixels from the point to the node: node (40, 16) and point (10,
         // 30) give 30 + 14 = 44.
@@ -761,16 +750,9 @@ public final class TileMap {
         // pixel and no entity in filter 1 has a box crossing it; any other result reports blocked.
         int[] intersection = traceLine(x1, y1, x2, y2,
                                        (byte)0, false);
-        int stopPoint = 0;
-
-        if (intersection[0] == x2 && intersection[1] == y2) {
-            stopPoint = findNearestEntity(x1, y1, x2, y2,
-                                          (byte)1, excludeEntity);
-            if (intersection[0] == x2
-             && intersection[1] == y2
-             && stopPoint == -1) {
-                return false;
-            }
+        if (intersection[0] == x2 && intersection[1] == y2
+         && findNearestEntity(x1, y1, x2, y2, (byte)1, excludeEntity) == -1) {
+            return false;
         }
         return true;
     }
@@ -805,15 +787,15 @@ public final class TileMap {
         // walks nodes toward the link node, and it stops early with true once the destination is
         // visible from some node.
         while (curRegion != endRegion) {
-            short nextRegion = (short) pathNext[
+            short nextRegion = pathNext[
                 curRegion * pathGridSize + endRegion];
             if (nextRegion == -1) return false;
 
             // The first link byte is the node in the current region to walk toward; the second is
             // where the walk continues in the next region.
-            short connX = (short) pathLinks[
+            short connX = pathLinks[
                 ((pathGridSize * curRegion + nextRegion) << 1)];
-            short connY = (short) pathLinks[
+            short connY = pathLinks[
                 ((pathGridSize * curRegion + nextRegion) << 1) + 1];
 
             if (traceRoute(curRegion, curNode, connX,
@@ -866,7 +848,7 @@ public final class TileMap {
             if (!visitedLocal)
                 recordVisited(region, curNode);
 
-            curNode = (short) nodeAdjacency[region][
+            curNode = nodeAdjacency[region][
                 curNode * regionNodeCounts[region] + targetNode];
         }
 
@@ -909,15 +891,15 @@ public final class TileMap {
     }
 
     // ─────────────────────────────────────────────────────────────
-    // Color table loading
+    // Collision table loading
     // ─────────────────────────────────────────────────────────────
 
-    public static void loadColorTable() {
-        // Variant levels use the second color table; every other level shares the first.
+    public static void loadCollisionTable() {
+        // Variant levels use the second collision table; every other level shares the first.
         if (mapVariantFlags[Game.levelIndex]) {
-            tileColors = Game.loadResource("/l1col.bin");
+            tileCollision = Game.loadResource("/l1col.bin");
         } else {
-            tileColors = Game.loadResource("/l0col.bin");
+            tileCollision = Game.loadResource("/l0col.bin");
         }
     }
 
@@ -1026,8 +1008,7 @@ public final class TileMap {
         entities = null;
 
         for (int i = 0; i < pathEntityCount; i++)
-            if (pathEntities[i] != null)
-                pathEntities[i] = null;
+            pathEntities[i] = null;
         pathEntityCount = 0;
     }
 
@@ -1042,7 +1023,6 @@ public final class TileMap {
         g.drawImage(tileImages[tileImageLookup[tileIndex]],
                     px, py,
                     Graphics.TOP | Graphics.LEFT);
-        return;
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -1202,7 +1182,6 @@ public final class TileMap {
         // paintLayer positions the ring image from these values.
         prevScrollX = targetX;
         prevScrollY = targetY;
-        return;
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -1301,7 +1280,6 @@ public final class TileMap {
 
     private static void setClipArea(int x, int y, int w, int h) {
         viewGraphics.setClip(x, y, w, h);
-        return;
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -1311,25 +1289,25 @@ public final class TileMap {
     private static void applyClip(int x, int y, int w, int h, Graphics g) {
         // The usable height shrinks by a border that depends on Game.screenState: 24 pixels at the
         // bottom in any state except 3, and 30 pixels at both top and bottom in states 5 and 7.
-        int topBorder    = 0;
         int bottomBorder = 0;
+        int topBorder    = 0;
 
         if (Game.screenState != 3) {
-            topBorder    = 24;
-            bottomBorder = 0;
+            bottomBorder = 24;
+            topBorder    = 0;
         }
         if (Game.screenState == 5 || Game.screenState == 7) {
-            topBorder    = 30;
             bottomBorder = 30;
+            topBorder    = 30;
         }
 
         // The rectangle is clamped to end above 128 minus the border. With a border of 30 on both
         // sides, (0, 0, 128, 128) becomes (0, 30, 128, 68); with a border of 24, its height
         // becomes 104.
-        if (topBorder != 0) {
-            if (y < bottomBorder)           y = bottomBorder;
-            if (y >= 128 - topBorder)       y = 128 - topBorder;
-            if (y + h >= 128 - topBorder)   h = 128 - topBorder - y;
+        if (bottomBorder != 0) {
+            if (y < topBorder)                y = topBorder;
+            if (y >= 128 - bottomBorder)      y = 128 - bottomBorder;
+            if (y + h >= 128 - bottomBorder)  h = 128 - bottomBorder - y;
         }
 
         // With clipToViewport set, the result is intersected with the 128 by 128 screen, not used
@@ -1340,7 +1318,6 @@ public final class TileMap {
         } else {
             g.setClip(x, y, w, h);
         }
-        return;
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -1369,24 +1346,24 @@ public final class TileMap {
 
             if (alignedX && !alignedY) {
                 int splitY = 136 - sy;
-                drawClippedTile(0, 0,      128, splitY, 0 - sx, 0 - sy,       g);
-                drawClippedTile(0, 0+splitY,128, 128-splitY, 0-sx, 0+splitY,  g);
+                drawRingPiece(0, 0,      128, splitY,       -sx, -sy,    g);
+                drawRingPiece(0, splitY, 128, 128 - splitY, -sx, splitY, g);
             } else if (!alignedX && alignedY) {
                 // Example: sx = 40 gives splitX = 96. Screen columns 0 to 95 show ring pixels 40
                 // to 135, and columns 96 to 127 show ring pixels 0 to 31, because the ring is
                 // drawn again at x = 96.
                 int splitX = 136 - sx;
-                drawClippedTile(0,      0, splitX, 128, 0 - sx,     0 - sy, g);
-                drawClippedTile(0+splitX,0, 128-splitX, 128, 0+splitX, 0-sy, g);
+                drawRingPiece(0,      0, splitX,       128, -sx,    -sy, g);
+                drawRingPiece(splitX, 0, 128 - splitX, 128, splitX, -sy, g);
             } else if (!alignedX && !alignedY) {
                 int splitX = 136 - sx;
                 int splitY = 136 - sy;
-                drawClippedTile(0,        0,        splitX, splitY, 0-sx,   0-sy,   g);
-                drawClippedTile(0+splitX, 0,        128-splitX, splitY, 0+splitX, 0-sy, g);
-                drawClippedTile(0,        0+splitY, splitX, 128-splitY, 0-sx, 0+splitY, g);
-                drawClippedTile(0+splitX, 0+splitY, 128-splitX, 128-splitY, 0+splitX, 0+splitY, g);
+                drawRingPiece(0,      0,      splitX,       splitY,       -sx,    -sy,    g);
+                drawRingPiece(splitX, 0,      128 - splitX, splitY,       splitX, -sy,    g);
+                drawRingPiece(0,      splitY, splitX,       128 - splitY, -sx,    splitY, g);
+                drawRingPiece(splitX, splitY, 128 - splitX, 128 - splitY, splitX, splitY, g);
             } else {
-                drawClippedTile(0, 0, 128, 128, 0 - sx, 0 - sy, g);
+                drawRingPiece(0, 0, 128, 128, -sx, -sy, g);
             }
 
             // Once the pieces are drawn, the clip goes back to the full screen, trimmed by
@@ -1432,17 +1409,15 @@ public final class TileMap {
                 }
             }
         }
-        return;
     }
 
-    private static void drawClippedTile(int clipX, int clipY, int clipW, int clipH,
+    private static void drawRingPiece(int clipX, int clipY, int clipW, int clipH,
                                          int tx, int ty, Graphics g) {
         // Sets the clip for one piece, then draws the whole ring at the offset that brings the
         // wanted ring pixels under that clip.
         applyClip(clipX, clipY, clipW, clipH, g);
         g.drawImage(viewImage, tx, ty,
                     Graphics.TOP | Graphics.LEFT);
-        return;
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -1459,7 +1434,6 @@ public final class TileMap {
         paintLayer(viewGraphics, true);
         paintLayer(viewGraphics, false);
         Game.flags[24] = true;
-        return;
     }
 
     // ─────────────────────────────────────────────────────────────
@@ -1468,20 +1442,20 @@ public final class TileMap {
 
     private static byte getTileAt(int x, int y) {
         // Turns a pixel into a cell (in mode 3 rows wrap into the single stored map) and returns
-        // the cell's color-table attribute, or 0 for a cell holding -1.
+        // the cell's collision-table byte, or 0 for a cell holding -1.
         int tileX = x / 8;
         int tileY = y / 8;
         if (Game.gameMode == 3) tileY %= mapHeightTiles;
         int index = mapWidthTiles * tileY + tileX;
         byte tileIdx = tileIndices[index];
         if (tileIdx == -1) return 0;
-        return tileColors[tileIdx];
+        return tileCollision[tileIdx];
     }
 
-    private static byte extractTileType(byte colorValue) {
+    private static byte extractTileType(byte collision) {
         // Takes the top three bits as the tile type: 0xC5 (-59 as a byte) shifted right by 5 gives
         // -2, and -2 & 7 gives 6, the same as bits 110.
-        return (byte)((colorValue >> 5) & 7);
+        return (byte)((collision >> 5) & 7);
     }
 
     public static int isBlockedAt(int x, int y) {
@@ -1492,9 +1466,9 @@ public final class TileMap {
         if (x > maxTileX) x = maxTileX;
         if (y > maxTileY) y = maxTileY;
 
-        byte tileColor = getTileAt(x, y);
+        byte collision = getTileAt(x, y);
         // Solid means any of the low five bits is set: 0x40 reads as open and 0x41 as blocked.
-        return ((byte)(tileColor & 31) != 0) ? 1 : 0;
+        return ((collision & 31) != 0) ? 1 : 0;
     }
 
     /**
@@ -1582,7 +1556,7 @@ public final class TileMap {
         // -10, cy = 50, ay = 10, bx = -10, cx = 0 and denom = 100, so ix = 500 / 100 = 5. Integer
         // division truncates toward zero.
         int ax = axisMinX - axisMaxX;
-        int cy = -1 * axisY * ax;
+        int cy = -axisY * ax;
         int ay = dstY - srcY;
         int bx = srcX - dstX;
         int cx = dstX * srcY - srcX * dstY;
@@ -1609,7 +1583,7 @@ public final class TileMap {
         // Same solve for a vertical edge: source (0,0), destination (10,10) and x = 5 from y 0 to
         // 10 give ax = 10, cy = -50, denom = -100, so iy = -500 / -100 = 5.
         int ax = axisMaxY - axisMinY;
-        int cy = -1 * axisX * ax;
+        int cy = -axisX * ax;
         int ay = dstY - srcY;
         int bx = srcX - dstX;
         int cx = dstX * srcY - srcX * dstY;
@@ -1768,7 +1742,7 @@ public final class TileMap {
 
         int dx2 = dx << 1;
         int dy2 = dy << 1;
-        byte tileColor;
+        byte collision;
         byte tileType;
 
         if (dx2 > dy2) {
@@ -1795,8 +1769,8 @@ public final class TileMap {
                     return new int[] { srcX, srcY };
                 }
 
-                tileColor = getTileAt(srcX, srcY);
-                tileType  = extractTileType(tileColor);
+                collision = getTileAt(srcX, srcY);
+                tileType  = extractTileType(collision);
 
                 if (collisionType == 5) {
                     if (tileType == 1 || tileType == 2) {
@@ -1824,8 +1798,8 @@ public final class TileMap {
                     return new int[] { srcX, srcY };
                 }
 
-                tileColor = getTileAt(srcX, srcY);
-                tileType  = extractTileType(tileColor);
+                collision = getTileAt(srcX, srcY);
+                tileType  = extractTileType(collision);
 
                 if (collisionType == 5) {
                     if (tileType == 1 || tileType == 2) {

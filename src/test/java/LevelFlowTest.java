@@ -37,7 +37,7 @@ public class LevelFlowTest {
         assertEquals(2, TileMap.mapType);
         assertEquals(30, TileMap.tileCount);
         // Tile 5 is solid only in /l1col.bin.
-        assertEquals(0x21, TileMap.tileColors[5]);
+        assertEquals(0x21, TileMap.tileCollision[5]);
         // The border wall cut from sheet 29 (sheet 3 has it darker), a sparse tile of sheet 30 on ground cell (8, 12).
         assertEquals(0x64646E, pixelAt(4, 40));
         assertEquals(0xDCDC78, pixelAt(64 + 4 - Game.cameraX, 96 + 4 - Game.cameraY));
