@@ -103,7 +103,7 @@ public final class Unit {
     public Unit(byte[] data) {
         // Reads a signed opcode, then only the operands that opcode uses, into fixed script
         // indices. Unused indices stay 0.
-        this.script[0] = (short) (byte) Game.readByte(data);
+        this.script[0] = Game.readByte(data);
         this.script[1] = Game.readShort(data);
         switch (this.script[0]) {
             case 0:
@@ -201,25 +201,25 @@ public final class Unit {
         }
     }
 
-    public Unit(byte[] barrel, short ownerId) {
-        short amount = Game.readShort(barrel);
-        short y = Game.readShort(barrel);
-        this.sprite = new Sprite(Game.readByte(barrel));
-        this.type = Game.readByte(barrel);
-        this.kind = Game.readByte(barrel);
-        this.spriteSheet = Game.readByte(barrel);
+    public Unit(byte[] data, short ownerId) {
+        short x = Game.readShort(data);
+        short y = Game.readShort(data);
+        this.sprite = new Sprite(Game.readByte(data));
+        this.type = Game.readByte(data);
+        this.kind = Game.readByte(data);
+        this.spriteSheet = Game.readByte(data);
         // Same seed preservation as in the other constructor.
         int savedSeed = Game.tmpSeed;
         this.sprite.loadSheet(this.spriteSheet);
         Game.tmpSeed = savedSeed;
-        setPosition(amount, y);
-        this.sprite.slot = Game.readByte(barrel);
+        setPosition(x, y);
+        this.sprite.slot = Game.readByte(data);
         Game.playSfx(this.sprite.slot);
         this.sprite.visible = true;
         this.sprite.priority = 1;
         if (this.type == 2) {
             if (this.kind == 2) {
-                this.attackTimer = Game.readByte(barrel);
+                this.attackTimer = Game.readByte(data);
                 this.attackTimer += Math.abs(Game.rng.nextInt()) % 20;
                 this.state = 6;
                 this.subState = 7;
@@ -228,15 +228,15 @@ public final class Unit {
             }
         }
         this.homeFrame = this.sprite.frame;
-        this.moveRange = (byte) Game.readByte(barrel);
+        this.moveRange = Game.readByte(data);
         if (this.type == 2) {
             switch (this.kind) {
                 case 4:
-                    this.ammo = (byte) Game.readByte(barrel);
-                    this.respawnSeconds = (byte) Game.readByte(barrel);
+                    this.ammo = Game.readByte(data);
+                    this.respawnSeconds = Game.readByte(data);
                     break;
                 case 5:
-                    this.heading = Game.readShort(barrel);
+                    this.heading = Game.readShort(data);
                     // Headings are stored in 0..359 so the facing rounding above never sees a
                     // negative value.
                     if (this.heading < 0) {
@@ -252,13 +252,13 @@ public final class Unit {
             }
         }
         // Count is a signed byte, so a negative value leaves the arrays null, just like zero.
-        this.waypointCount = (short) (byte) Game.readByte(barrel);
+        this.waypointCount = Game.readByte(data);
         if (this.waypointCount > 0) {
             this.waypointX = new short[this.waypointCount];
             this.waypointY = new short[this.waypointCount];
             for (int i = 0; i < this.waypointCount; i++) {
-                this.waypointX[i] = Game.readShort(barrel);
-                this.waypointY[i] = Game.readShort(barrel);
+                this.waypointX[i] = Game.readShort(data);
+                this.waypointY[i] = Game.readShort(data);
             }
         }
         if (this.type == 2) {
@@ -270,7 +270,7 @@ public final class Unit {
                 // Patrolling units except kind 4 start at the last waypoint, so the first advance
                 // wraps to index 0.
                 if (this.state == 4 && this.kind != 4) {
-                    this.waypointIndex = (short) (byte) (this.waypointCount - 1);
+                    this.waypointIndex = (short) (this.waypointCount - 1);
                 }
             }
         }
@@ -305,9 +305,9 @@ public final class Unit {
         this.sprite = null;
     }
 
-    private boolean canReach(int x2, int y2, byte freezeFactor) {
-        int[] result = TileMap.traceLine(this.sprite.x, this.sprite.y, x2, y2, freezeFactor, false);
-        return result[0] == x2 && result[1] == y2;
+    private boolean hasClearLine(int x, int y, byte collisionType) {
+        int[] result = TileMap.traceLine(this.sprite.x, this.sprite.y, x, y, collisionType, false);
+        return result[0] == x && result[1] == y;
     }
 
     /**
@@ -326,7 +326,7 @@ public final class Unit {
             // reach grows to 12544 = 112².
             int maxDistance = this.state != 3 && this.state != 9 && this.state != 2 ? 5476 : 12544;
             if (this.targetTable[enemy][TT_DIST1] <= maxDistance && this.targetTable[enemy][TT_DIST1] <= this.targetTable[this.targetSlot][TT_DIST1]
-                    && (aim.priority == 2 || canReach(aim.x, aim.y, (byte) 1))) {
+                    && (aim.priority == 2 || hasClearLine(aim.x, aim.y, (byte) 1))) {
                 // Only one row keeps a non-negative direction at a time. The old choice is cleared
                 // before the new row becomes targetSlot.
                 this.targetTable[this.targetSlot][TT_ACTION] = -1;
@@ -335,8 +335,8 @@ public final class Unit {
                 return;
             }
         }
-        // 4900 (70²) marks "not a candidate". It is larger than any distance inside the 70-pixel
-        // box along one axis, so a later real candidate wins the <= comparison.
+        // 4900 (70²) marks "not a aim". It is larger than any distance inside the 70-pixel
+        // box along one axis, so a later real aim wins the <= comparison.
         this.targetTable[enemy][TT_DIST1] = 4900;
         this.targetTable[enemy][TT_ACTION] = -1;
     }
@@ -349,15 +349,15 @@ public final class Unit {
     private void evaluateTargetWide(int enemy) {
         Sprite aim = TileMap.entities[enemy].sprite;
         int y = TileMap.entities[enemy].getAnchor(false);
-        int cursorX2 = getAimPoint(true);
-        int cursorY2 = getAimPoint(false);
-        this.targetTable[enemy][TT_DX1] = aim.x - cursorX2;
-        this.targetTable[enemy][TT_DY1] = y - cursorY2;
+        int aimX = getAimPoint(true);
+        int aimY = getAimPoint(false);
+        this.targetTable[enemy][TT_DX1] = aim.x - aimX;
+        this.targetTable[enemy][TT_DY1] = y - aimY;
         if (Math.abs(this.targetTable[enemy][TT_DX1]) < 95 && Math.abs(this.targetTable[enemy][TT_DY1]) < 95
                 && (this.targetSlot == enemy || isInDirection(this.facing, this.targetTable[enemy][TT_DX1], this.targetTable[enemy][TT_DY1]) || aim.priority == 2)) {
             this.targetTable[enemy][TT_DIST1] = this.targetTable[enemy][TT_DX1] * this.targetTable[enemy][TT_DX1] + this.targetTable[enemy][TT_DY1] * this.targetTable[enemy][TT_DY1];
             if (this.targetTable[enemy][TT_DIST1] <= 8836 && this.targetTable[enemy][TT_DIST1] <= this.targetTable[this.targetSlot][TT_DIST1]
-                    && (TileMap.entities[enemy].sprite.priority == 2 || canReach(aim.x, aim.y, (byte) 1) || canReach(aim.x, y, (byte) 1))) {
+                    && (TileMap.entities[enemy].sprite.priority == 2 || hasClearLine(aim.x, aim.y, (byte) 1) || hasClearLine(aim.x, y, (byte) 1))) {
                 this.targetTable[this.targetSlot][TT_ACTION] = -1;
                 this.targetTable[enemy][TT_ACTION] = directionOf(aim.x - this.sprite.x, aim.y - this.sprite.y, false);
                 this.targetSlot = enemy;
@@ -434,9 +434,9 @@ public final class Unit {
     private static boolean isInDirection(byte viewDir, int dx, int dy) {
         int cross = 0;
         if (Game.dirTable[viewDir][0] < 0) {
-            cross = 0 - dx;
+            cross = -dx;
         } else if (Game.dirTable[viewDir][0] > 0) {
-            cross = 0 + dx;
+            cross = dx;
         }
         if (Game.dirTable[viewDir][1] < 0) {
             cross -= dy;
@@ -527,9 +527,9 @@ public final class Unit {
                 }
                 break;
             case 2: {
-                // For type 2, zAnim is added to homeFrame. A negative facing is treated as 0 so
-                // the index stays inside the sheet.
-                int zAnim = this.facing >= 0 ? (int) this.facing : 0;
+                // For type 2, animOffset is added to homeFrame. A negative facing is treated as 0
+                // so the index stays inside the sheet.
+                int animOffset = this.facing >= 0 ? this.facing : 0;
                 this.sprite.visible = false;
                 this.sprite.loop = false;
                 switch (aState) {
@@ -545,28 +545,28 @@ public final class Unit {
                         }
                         this.needsRepath = false;
                         if (this.kind == 2 && this.subState == 7) {
-                            zAnim += 24;
+                            animOffset += 24;
                         }
                         break;
                     case 1:
-                        zAnim += 8;
+                        animOffset += 8;
                         this.sprite.visible = true;
                         this.timer = 1;
                         this.needsRepath = true;
                         break;
                     case 2:
                         if (this.homeFrame == 40) {
-                            zAnim += 8;
+                            animOffset += 8;
                         } else if (this.kind == 2) {
                             if (this.subState == 7) {
-                                zAnim += 32;
+                                animOffset += 32;
                             }
                         } else if (this.kind == 5) {
-                            zAnim += this.homeFrame == 0 ? 16 : 8;
+                            animOffset += this.homeFrame == 0 ? 16 : 8;
                         } else if (this.kind == 6) {
-                            zAnim += 8;
+                            animOffset += 8;
                         } else {
-                            zAnim += 16;
+                            animOffset += 16;
                         }
                         this.timer = 1;
                         this.needsRepath = false;
@@ -579,7 +579,7 @@ public final class Unit {
                         break;
                     case 6:
                         if (this.kind == 2) {
-                            zAnim += 24;
+                            animOffset += 24;
                             this.sprite.loop = true;
                             // The kind 2 rest lasts 31 to 70 ticks. reloadTimer restarts from the
                             // value read into attackTimer at load.
@@ -588,16 +588,16 @@ public final class Unit {
                             this.subState = 7;
                             break;
                         }
-                        // zAnim -2 and -1 select frames just before homeFrame.
-                        zAnim = -2;
+                        // animOffset -2 and -1 select frames just before homeFrame.
+                        animOffset = -2;
                         break;
                     case 7:
-                        zAnim = -1;
+                        animOffset = -1;
                         break;
                     default:
                         break;
                 }
-                this.sprite.setAnim(this.homeFrame + zAnim, 0);
+                this.sprite.setAnim(this.homeFrame + animOffset, 0);
                 break;
             }
             case 13:
@@ -605,8 +605,7 @@ public final class Unit {
                 break;
             case 14:
                 if (aState == 1) {
-                    int anim2 = this.facing >> 1;
-                    this.sprite.setAnim((this.kind == 1 ? 12 : 24) + anim2, 0);
+                    this.sprite.setAnim((this.kind == 1 ? 12 : 24) + (this.facing >> 1), 0);
                     this.sprite.visible = true;
                     this.sprite.loop = false;
                     this.needsRepath = true;
@@ -719,20 +718,20 @@ public final class Unit {
                 alertNear(TileMap.entities[i]);
             }
             if (this.inView && Game.gameMode == 3) {
-                for (int i2 = 0; i2 < TileMap.specialIndices.length; i2++) {
-                    if (TileMap.specialIndices[i2] != -1) {
-                        alertNear(TileMap.entities[TileMap.specialIndices[i2]]);
+                for (int i = 0; i < TileMap.specialIndices.length; i++) {
+                    if (TileMap.specialIndices[i] != -1) {
+                        alertNear(TileMap.entities[TileMap.specialIndices[i]]);
                     }
                 }
             }
             return;
         }
         if (this.kind != 5) {
-            for (int i3 = 0; i3 < Game.unitCount; i3++) {
-                if (TileMap.entities[i3] == null) {
-                    this.targetTable[i3][TT_ACTION] = -1;
-                } else if (this.needsRepath || TileMap.entities[i3].needsRepath) {
-                    evaluateTarget(i3);
+            for (int i = 0; i < Game.unitCount; i++) {
+                if (TileMap.entities[i] == null) {
+                    this.targetTable[i][TT_ACTION] = -1;
+                } else if (this.needsRepath || TileMap.entities[i].needsRepath) {
+                    evaluateTarget(i);
                 }
             }
         } else {
@@ -800,16 +799,16 @@ public final class Unit {
                                 // The explosion covers the three player units. Anyone within 32
                                 // pixels (1024 = 32²) of the target takes the kind's damage and
                                 // gets ARMOUR set. Set ARMOUR absorbs the next area hit in tick.
-                                for (int i4 = 0; i4 < 3; i4++) {
-                                    if (i4 == this.targetSlot) {
-                                        ARMOUR[i4] = true;
-                                    } else if (TileMap.entities[i4] != null) {
-                                        int dx = TileMap.entities[this.targetSlot].sprite.x - TileMap.entities[i4].sprite.x;
-                                        int dy = TileMap.entities[this.targetSlot].sprite.y - TileMap.entities[i4].sprite.y;
+                                for (int i = 0; i < 3; i++) {
+                                    if (i == this.targetSlot) {
+                                        ARMOUR[i] = true;
+                                    } else if (TileMap.entities[i] != null) {
+                                        int dx = TileMap.entities[this.targetSlot].sprite.x - TileMap.entities[i].sprite.x;
+                                        int dy = TileMap.entities[this.targetSlot].sprite.y - TileMap.entities[i].sprite.y;
                                         if (dx * dx + dy * dy < 1024) {
-                                            ARMOUR[i4] = true;
-                                            TileMap.entities[i4].damage(EXPLOSION_DAMAGE[this.kind]);
-                                            Game.dirty[i4] = true;
+                                            ARMOUR[i] = true;
+                                            TileMap.entities[i].damage(EXPLOSION_DAMAGE[this.kind]);
+                                            Game.dirty[i] = true;
                                         }
                                     }
                                 }
@@ -1236,9 +1235,9 @@ public final class Unit {
                             // In mode 3, kind 3 carries every slot that points to it (below index
                             // 22) along with it and takes directional input.
                             healTimer--;
-                            for (int i2 = 0; i2 < Game.slots.length; i2++) {
-                                if (Game.slots[i2] != null && Game.slots[i2].targetId == this.ownerId && i2 < 22) {
-                                    Game.slots[i2].setPosition(this.sprite.x, this.sprite.y);
+                            for (int i = 0; i < Game.slots.length; i++) {
+                                if (Game.slots[i] != null && Game.slots[i].targetId == this.ownerId && i < 22) {
+                                    Game.slots[i].setPosition(this.sprite.x, this.sprite.y);
                                 }
                             }
                             if (Game.events[16]) {
@@ -1271,9 +1270,9 @@ public final class Unit {
                                 this.sprite.loop = true;
                                 this.sprite.visible = true;
                             } else {
-                                byte jump = ANIM_BY_DIR_SMALL[this.moveDir];
-                                if (this.sprite.frame != jump) {
-                                    this.sprite.setAnim(jump, 0);
+                                byte anim = ANIM_BY_DIR_SMALL[this.moveDir];
+                                if (this.sprite.frame != anim) {
+                                    this.sprite.setAnim(anim, 0);
                                 } else if (this.sprite.frame == ANIM_BY_DIR_SMALL[0]) {
                                     this.rollCount++;
                                     // After 18 idle cycles a one-off animation plays. The counter
@@ -1381,7 +1380,7 @@ public final class Unit {
                                             // staggered animation offsets so they do not play in
                                             // step.
                                             Game.slots[free].setPosition(cursorX - 26, cursorY - 13);
-                                            Game.slots[free].sprite.offset = (short) Sprite.animSequences[7][0][0];
+                                            Game.slots[free].sprite.offset = Sprite.animSequences[7][0][0];
                                         } else if (c == 1) {
                                             Game.slots[free].setPosition(cursorX - 13, cursorY + 26);
                                             Game.slots[free].sprite.offset = (short) (Sprite.animSequences[7][0][0] >> 1);
@@ -1424,8 +1423,8 @@ public final class Unit {
                         Game.gameOver();
                     }
                     act();
-                    for (int i3 = 0; i3 < 9; i3++) {
-                        if (slotState[i3] == 1 && Math.abs(slotX[i3] - this.sprite.x) < 32 && Math.abs(slotY[i3] - this.sprite.y) < 32 && inRange(this.ownerId, i3)) {
+                    for (int i = 0; i < 9; i++) {
+                        if (slotState[i] == 1 && Math.abs(slotX[i] - this.sprite.x) < 32 && Math.abs(slotY[i] - this.sprite.y) < 32 && inRange(this.ownerId, i)) {
                             // ARMOUR absorbs exactly one area hit and is then cleared.
                             if (ARMOUR[this.ownerId]) {
                                 ARMOUR[this.ownerId] = false;
@@ -1463,8 +1462,8 @@ public final class Unit {
                             damage(128);
                         }
                     }
-                    for (int i4 = 0; i4 < 9; i4++) {
-                        if (slotState[i4] == 1 && Math.abs(slotX[i4] - this.sprite.x) < 32 && Math.abs(slotY[i4] - this.sprite.y) < 32 && inRange(this.ownerId, i4)) {
+                    for (int i = 0; i < 9; i++) {
+                        if (slotState[i] == 1 && Math.abs(slotX[i] - this.sprite.x) < 32 && Math.abs(slotY[i] - this.sprite.y) < 32 && inRange(this.ownerId, i)) {
                             if (this.kind == 3) {
                                 assignTarget(this.ownerId, (byte) 2);
                             } else {
@@ -1583,14 +1582,14 @@ public final class Unit {
                         break;
                     }
                     if (this.inView && this.sprite.frame == 0) {
-                        for (byte i5 = 0; i5 < 3; i5++) {
-                            if (TileMap.entities[i5] != null && Math.abs(TileMap.entities[i5].sprite.x - this.sprite.x) < 12
-                                    && Math.abs(TileMap.entities[i5].sprite.y - this.sprite.y) < 12) {
+                        for (byte i = 0; i < 3; i++) {
+                            if (TileMap.entities[i] != null && Math.abs(TileMap.entities[i].sprite.x - this.sprite.x) < 12
+                                    && Math.abs(TileMap.entities[i].sprite.y - this.sprite.y) < 12) {
                                 this.hp = 0;
                                 Game.events[27] = true;
                                 switch (this.kind) {
                                     case 0:
-                                        setHealth(i5, RESOURCE_BOX[this.kind]);
+                                        setHealth(i, RESOURCE_BOX[this.kind]);
                                         this.sprite.setAnim(1, 0);
                                         break;
                                     case 1:
@@ -1599,9 +1598,9 @@ public final class Unit {
                                         // collector's kind. Other collectors get a coin instead,
                                         // and the box turns into kind 0 for its animation.
                                         int j = this.kind == 2 ? 2 : 1;
-                                        if (TileMap.entities[i5].kind == 0) {
+                                        if (TileMap.entities[i].kind == 0) {
                                             goldPool[j] += RESOURCE_BOX[this.kind];
-                                        } else if (TileMap.entities[i5].kind == 1) {
+                                        } else if (TileMap.entities[i].kind == 1) {
                                             woodPool[j] += RESOURCE_BOX[this.kind];
                                         } else {
                                             coinsEarned++;
@@ -1610,7 +1609,7 @@ public final class Unit {
                                         Game.events[9] = true;
                                         this.sprite.setAnim(1 + this.kind, 0);
                                         lastSlot = (byte) j;
-                                        if (i5 == Game.playerSlot) {
+                                        if (i == Game.playerSlot) {
                                             alertTimer = 12;
                                         }
                                         break;
@@ -1648,14 +1647,13 @@ public final class Unit {
                             flee();
                             break;
                         }
-                        Unit hero = TileMap.entities[Game.playerSlot];
-                        // fsY is the hero's frame top with the origin added back. Units below it
-                        // flee and hurt the hero.
-                        int fsY = hero.sprite.y - Sprite.frameHeight[hero.spriteSheet][Sprite.frameLookup[hero.spriteSheet][hero.sprite.frame][hero.sprite.anim]]
-                                + (Sprite.originY[hero.spriteSheet][Sprite.frameLookup[hero.spriteSheet][hero.sprite.frame][hero.sprite.anim]] & 0xff);
+                        // fsY is the player's frame top with the origin added back. Units below it
+                        // flee and hurt the player.
+                        int fsY = player.sprite.y - Sprite.frameHeight[player.spriteSheet][Sprite.frameLookup[player.spriteSheet][player.sprite.frame][player.sprite.anim]]
+                                + (Sprite.originY[player.spriteSheet][Sprite.frameLookup[player.spriteSheet][player.sprite.frame][player.sprite.anim]] & 0xff);
                         if (this.sprite.y > fsY) {
                             flee();
-                            hero.damage(10);
+                            player.damage(10);
                         }
                     }
                     break;
@@ -1686,10 +1684,10 @@ public final class Unit {
                     this.finished = true;
                     return;
                 }
-                Unit h = TileMap.entities[Game.playerSlot];
-                if (h != null) {
-                    int dx = Math.abs(h.sprite.x - this.sprite.x);
-                    int dy = Math.abs(h.sprite.y - this.sprite.y);
+                Unit player = TileMap.entities[Game.playerSlot];
+                if (player != null) {
+                    int dx = Math.abs(player.sprite.x - this.sprite.x);
+                    int dy = Math.abs(player.sprite.y - this.sprite.y);
                     // Triggers inside a 56-pixel circle (3136 = 56²). The box test first avoids
                     // the multiply for far units.
                     if (this.waypointCount > 0 && dx < 56 && dy < 56 && dx * dx + dy * dy < 3136) {
@@ -1776,21 +1774,21 @@ public final class Unit {
         return false;
     }
 
-    private void playAnim(int what) {
+    private void playAnim(int anim) {
         this.activated = false;
         this.sprite.visible = false;
-        if (what == 83) {
+        if (anim == 83) {
             // Picks one of the death variants 83, 84 or 85 at random.
-            what += Math.abs(Game.rng.nextInt() % 3);
+            anim += Math.abs(Game.rng.nextInt() % 3);
         }
-        this.sprite.setAnim(this.kind == 6 ? 87 : what, 0);
-        if (what == 88) {
+        this.sprite.setAnim(this.kind == 6 ? 87 : anim, 0);
+        if (anim == 88) {
             this.sprite.setAnim(88, 0);
         }
         if (this.kind == 4 && this.ammo > 0) {
             this.ammo--;
         }
-        if (what == 88) {
+        if (anim == 88) {
             Game.fireEvent(5, false);
             return;
         }
@@ -1843,14 +1841,14 @@ public final class Unit {
     }
 
     /**
-     * Scans Game.slots[base .. base+freeSlotNum-1] for the first entry with a negative
+     * Scans Game.slots[base .. base+count-1] for the first entry with a negative
      * attackTimer. Nothing spawns when all are busy.
      */
-    public final void spawnBullet(byte base, byte freeSlotNum, byte type) {
+    public final void spawnBullet(byte base, byte count, byte anim) {
         byte slot;
-        for (slot = base; slot < base + freeSlotNum && Game.slots[slot].attackTimer >= 0; slot++) {
+        for (slot = base; slot < base + count && Game.slots[slot].attackTimer >= 0; slot++) {
         }
-        if (slot < base + freeSlotNum) {
+        if (slot < base + count) {
             if (Game.gameMode == 3 && Game.slots[slot] != null && Game.slots[slot].targetId == TileMap.entities[Game.playerSlot].ownerId) {
                 Game.slots[slot].targetId = -1;
             }
@@ -1861,7 +1859,7 @@ public final class Unit {
                     // 10000 keeps the slot busy without tying it to an owner id, and targetIndex
                     // is not linked.
                     Game.slots[slot].attackTimer = 10000;
-                    Game.slots[slot].sprite.setAnim(type, 0);
+                    Game.slots[slot].sprite.setAnim(anim, 0);
                     this.targetIndex = -1;
                     if (base == 22) {
                         int x = this.sprite.x;
@@ -1873,37 +1871,37 @@ public final class Unit {
                 }
             }
             Game.slots[slot].attackTimer = this.ownerId;
-            Game.slots[slot].sprite.setAnim(type, 0);
+            Game.slots[slot].sprite.setAnim(anim, 0);
             this.targetIndex = slot;
             short frame = Sprite.frameLookup[this.spriteSheet][this.sprite.frame][0];
-            int mMap = Sprite.cellIndex[this.spriteSheet][frame].length - 1;
-            int x2;
-            int y2;
+            int lastCell = Sprite.cellIndex[this.spriteSheet][frame].length - 1;
+            int x;
+            int y;
             if (this.type == 10) {
-                x2 = this.sprite.x;
-                y2 = this.sprite.y;
+                x = this.sprite.x;
+                y = this.sprite.y;
             } else {
                 // The projectile starts at the centre of the last cell of the current frame,
                 // measured from frame 0's box.
-                x2 = this.sprite.x - (Sprite.originX[this.spriteSheet][0] & 0xff) + Sprite.frameWidth[this.spriteSheet][0]
-                        - ((Sprite.cellWidth[this.spriteSheet][Sprite.cellIndex[this.spriteSheet][frame][mMap]] & 0xff) >> 1);
-                y2 = this.sprite.y - (Sprite.originY[this.spriteSheet][0] & 0xff) + Sprite.frameHeight[this.spriteSheet][0]
-                        - ((Sprite.cellHeight[this.spriteSheet][Sprite.cellIndex[this.spriteSheet][frame][mMap]] & 0xff) >> 1);
+                x = this.sprite.x - (Sprite.originX[this.spriteSheet][0] & 0xff) + Sprite.frameWidth[this.spriteSheet][0]
+                        - ((Sprite.cellWidth[this.spriteSheet][Sprite.cellIndex[this.spriteSheet][frame][lastCell]] & 0xff) >> 1);
+                y = this.sprite.y - (Sprite.originY[this.spriteSheet][0] & 0xff) + Sprite.frameHeight[this.spriteSheet][0]
+                        - ((Sprite.cellHeight[this.spriteSheet][Sprite.cellIndex[this.spriteSheet][frame][lastCell]] & 0xff) >> 1);
             }
             if (this.type == 0 && this.kind != 3) {
                 // Non-kind-3 units scatter the start point by up to ±14 pixels on each axis.
-                byte xx = (byte) (Math.abs(Game.rng.nextInt()) % 15);
+                byte scatterX = (byte) (Math.abs(Game.rng.nextInt()) % 15);
                 if (Math.abs(Game.rng.nextInt()) % 2 == 0) {
-                    xx = (byte) -xx;
+                    scatterX = (byte) -scatterX;
                 }
-                x2 += xx;
-                byte yy = (byte) (Math.abs(Game.rng.nextInt()) % 15);
+                x += scatterX;
+                byte scatterY = (byte) (Math.abs(Game.rng.nextInt()) % 15);
                 if (Math.abs(Game.rng.nextInt()) % 2 == 0) {
-                    yy = (byte) -yy;
+                    scatterY = (byte) -scatterY;
                 }
-                y2 += yy;
+                y += scatterY;
             }
-            Game.slots[slot].setPosition(x2, y2);
+            Game.slots[slot].setPosition(x, y);
             if (base == 13) {
                 Game.fireEvent(14, false);
             }
@@ -2053,7 +2051,7 @@ public final class Unit {
             setState((byte) 0);
             return;
         }
-        int radius2 = radius;
+        int steps = radius;
         if (this.facing != this.moveDir) {
             this.facing = this.moveDir;
             setState((byte) 1);
@@ -2061,25 +2059,25 @@ public final class Unit {
         // The loop condition stops exactly on the target coordinate, so a large step never
         // overshoots along the major axis.
         if (this.deltaX > this.deltaY) {
-            while (this.sprite.x != this.targetX && radius2 > 0) {
+            while (this.sprite.x != this.targetX && steps > 0) {
                 if (this.errTerm >= 0) {
                     this.sprite.y += this.dirY;
                     this.errTerm -= this.deltaX;
                 }
                 this.sprite.x += this.dirX;
                 this.errTerm += this.deltaY;
-                radius2--;
+                steps--;
             }
             return;
         }
-        while (this.sprite.y != this.targetY && radius2 > 0) {
+        while (this.sprite.y != this.targetY && steps > 0) {
             if (this.errTerm >= 0) {
                 this.sprite.x += this.dirX;
                 this.errTerm -= this.deltaY;
             }
             this.sprite.y += this.dirY;
             this.errTerm += this.deltaX;
-            radius2--;
+            steps--;
         }
     }
 
@@ -2114,11 +2112,11 @@ public final class Unit {
                 }
             }
             // swayPhase 0..40 gives an angle offset of +20..-20 degrees around heading.
-            int a = this.heading + 1 * (20 - this.swayPhase);
+            int angle = this.heading + (20 - this.swayPhase);
             // 94 matches the wide range radius (94² = 8836), so the swept ray is as long as the
             // reach.
-            this.targetPos[0] = xC + Game.cosOf(a) * 94 / 10000000;
-            this.targetPos[1] = yC + Game.sinOf(a) * 94 / 10000000;
+            this.targetPos[0] = xC + Game.cosOf(angle) * 94 / 10000000;
+            this.targetPos[1] = yC + Game.sinOf(angle) * 94 / 10000000;
             this.targetPos = TileMap.traceLine(xC, yC, this.targetPos[0], this.targetPos[1], (byte) 1, false);
         }
         if (this.targetTable[this.targetSlot][TT_DIST1] == 8856) {
@@ -2163,38 +2161,38 @@ public final class Unit {
         g.drawLine(xC - Game.cameraX, yC - Game.cameraY, this.targetPos[0] - Game.cameraX, this.targetPos[1] - Game.cameraY);
     }
 
-    private static void drawAttackLine(Graphics g, int a, int b) {
-        Unit u = TileMap.entities[a];
-        Unit mob = null;
+    private static void drawAttackLine(Graphics g, int shooter, int target) {
+        Unit u = TileMap.entities[shooter];
+        Unit victim = null;
         if (u.state != 2) {
             return;
         }
-        if (b >= 0) {
-            mob = TileMap.entities[b];
+        if (target >= 0) {
+            victim = TileMap.entities[target];
         }
-        if (b >= 0 && (mob == null || mob.spriteSheet == 11 || u.sprite.frame >= 83 && u.sprite.frame <= 88) || u == null) {
+        if (target >= 0 && (victim == null || victim.spriteSheet == 11 || u.sprite.frame >= 83 && u.sprite.frame <= 88) || u == null) {
             return;
         }
         int sub = 3 - Math.abs(Game.rng.nextInt()) % 3;
         int last = Math.abs(Game.rng.nextInt()) % 9 + 1;
         int color = g.getColor();
         g.setColor(16633681);
-        int i = TileMap.entities[a].spriteSheet;
+        int sheet = u.spriteSheet;
         int tX;
         int tY;
-        if (b >= 0) {
-            int mobSheet = mob.spriteSheet;
-            tX = mob.sprite.x - Game.cameraX + -(Sprite.originX[mobSheet][0] & 0xff) + (Sprite.frameWidth[mobSheet][0] >> 1);
-            tY = mob.sprite.y - Game.cameraY + -(Sprite.originY[mobSheet][0] & 0xff) + (Sprite.frameHeight[mobSheet][0] >> 1);
+        if (target >= 0) {
+            int victimSheet = victim.spriteSheet;
+            tX = victim.sprite.x - Game.cameraX - (Sprite.originX[victimSheet][0] & 0xff) + (Sprite.frameWidth[victimSheet][0] >> 1);
+            tY = victim.sprite.y - Game.cameraY - (Sprite.originY[victimSheet][0] & 0xff) + (Sprite.frameHeight[victimSheet][0] >> 1);
         } else {
             tX = Game.hero.sprite.x - Game.cameraX;
             tY = Game.hero.sprite.y - Game.cameraY;
         }
-        short frame = Sprite.frameLookup[i][u.sprite.frame][1];
-        int wOff = (Sprite.cellWidth[i][Sprite.cellIndex[i][frame][0]] & 0xff) >> 1;
-        int hOff = (Sprite.cellHeight[i][Sprite.cellIndex[i][frame][0]] & 0xff) >> 1;
-        int x = u.sprite.x - Game.cameraX + -(Sprite.originX[i][frame] & 0xff) + (Sprite.cellOffsetX[i][frame][0] & 0xff) + wOff;
-        int y = u.sprite.y - Game.cameraY + -(Sprite.originY[i][frame] & 0xff) + (Sprite.cellOffsetY[i][frame][0] & 0xff) + hOff;
+        short frame = Sprite.frameLookup[sheet][u.sprite.frame][1];
+        int wOff = (Sprite.cellWidth[sheet][Sprite.cellIndex[sheet][frame][0]] & 0xff) >> 1;
+        int hOff = (Sprite.cellHeight[sheet][Sprite.cellIndex[sheet][frame][0]] & 0xff) >> 1;
+        int x = u.sprite.x - Game.cameraX - (Sprite.originX[sheet][frame] & 0xff) + (Sprite.cellOffsetX[sheet][frame][0] & 0xff) + wOff;
+        int y = u.sprite.y - Game.cameraY - (Sprite.originY[sheet][frame] & 0xff) + (Sprite.cellOffsetY[sheet][frame][0] & 0xff) + hOff;
         // Draws a random short segment: it starts 1/2 to 1/8 of the way to the target and covers
         // 1/2 to 1/512 of what is left, which gives a flicker.
         int dx = x + ((tX - x) >> sub);
@@ -2244,16 +2242,16 @@ public final class Unit {
         }
     }
 
-    private static void setHealthColor(Graphics g, long max, long current, boolean direction) {
+    private static void setHealthColor(Graphics g, long max, long current, boolean reverse) {
         // i grows from 0 to 255 as current drops toward 0. For example, max 1260 and current 315
-        // give 191. direction=true reverses the scale so full health is green.
+        // give 191. reverse=true reverses the scale so full health is green.
         int i = (int) (255L * (max - current) / max);
         if (i > 255) {
             i = 255;
         } else if (i < 0) {
             i = 0;
         }
-        if (direction) {
+        if (reverse) {
             i = 255 - i;
         }
         g.setColor(255 - i, i, 0);
@@ -2267,12 +2265,12 @@ public final class Unit {
         Game.hud.sprite.draw(g, 0);
         setHealthColor(g, 1260L, Game.timeLeft, false);
         // 47 pixels at 1260 units. For example, timeLeft 630 fills 23 pixels.
-        g.fillRect(39, 113, (short) (int) (47L * (1260L - Game.timeLeft) / 1260L), 5);
-        Game.drawText(g, new StringBuffer().append(Game.counts[0] - Game.totals[0]).append("/").append(Game.totalSlots).toString(),
+        g.fillRect(39, 113, (int) (47L * (1260L - Game.timeLeft) / 1260L), 5);
+        Game.drawText(g, (Game.counts[0] - Game.totals[0]) + "/" + Game.totalSlots,
                 (Sprite.cellOffsetX[12][Sprite.frameLookup[12][10][0]][0] & 0xff) + (Sprite.cellWidth[12][Sprite.cellIndex[12][Sprite.frameLookup[12][10][0]][0]] >> 1),
                 104 + (Sprite.cellOffsetY[12][Sprite.frameLookup[12][10][0]][0] & 0xff) + (Sprite.cellHeight[12][Sprite.cellIndex[12][Sprite.frameLookup[12][10][0]][0]] >> 2),
                 (byte) 4, 4, 20);
-        Game.timeLeft += 1L;
+        Game.timeLeft++;
     }
 
     public static void drawHud(Graphics g) {
@@ -2305,18 +2303,18 @@ public final class Unit {
             g.setColor(0);
             if (Game.events[11]) {
                 g.fillRect(0, 104, Game.events[12] ? Game.panelX[1] - 2 : 128, 24);
-                Game.hud.sprite.setAnim(0 + Game.playerSlot, 0);
-                int niks = 0;
-                for (int i2 = 0; i2 < Game.unitCount; i2++) {
+                Game.hud.sprite.setAnim(Game.playerSlot, 0);
+                int missing = 0;
+                for (int i = 0; i < Game.unitCount; i++) {
                     // Each dead or missing partner changes the panel frame. Two of them selects
                     // frame 3.
-                    if (i2 != Game.playerSlot && (TileMap.entities[i2] == null || TileMap.entities[i2] != null && TileMap.entities[i2].hp <= 0)) {
-                        Game.hud.sprite.setAnim(0 + Game.playerSlot, SLOT_ORDER[Game.playerSlot][i2]);
-                        niks++;
+                    if (i != Game.playerSlot && (TileMap.entities[i] == null || TileMap.entities[i] != null && TileMap.entities[i].hp <= 0)) {
+                        Game.hud.sprite.setAnim(Game.playerSlot, SLOT_ORDER[Game.playerSlot][i]);
+                        missing++;
                     }
                 }
-                if (niks == 2) {
-                    Game.hud.sprite.setAnim(0 + Game.playerSlot, 3);
+                if (missing == 2) {
+                    Game.hud.sprite.setAnim(Game.playerSlot, 3);
                 }
                 Game.hud.sprite.draw(g, 0);
                 Game.updatePanel();
@@ -2353,23 +2351,23 @@ public final class Unit {
         if (Game.hero.sprite.frame == 2) {
             return;
         }
-        Unit hero = TileMap.entities[Game.playerSlot];
+        Unit player = TileMap.entities[Game.playerSlot];
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
-        if (hero.kind == 3) {
+        if (player.kind == 3) {
             g.fillRect(Game.statX[3], Game.statY[3], Game.statW[3], 6);
-            Game.drawText(g, new StringBuffer().append("").append(lives).toString(), Game.statX[3], Game.statY[3], (byte) 25, 20, 0);
+            Game.drawText(g, String.valueOf(lives), Game.statX[3], Game.statY[3], (byte) 25, 20, 0);
             return;
         }
-        if (hero.kind == 2) {
+        if (player.kind == 2) {
             g.fillRect(79, Game.statY[1], Game.statW[1], 6);
-            Game.drawText(g, new StringBuffer().append("").append(coinsEarned).toString(), 79, Game.statY[1], (byte) 25, 20, 0);
+            Game.drawText(g, String.valueOf(coinsEarned), 79, Game.statY[1], (byte) 25, 20, 0);
             g.fillRect(60, Game.statY[1], Game.statW[1], 6);
-            Game.drawText(g, new StringBuffer().append("").append(kills).toString(), 60, Game.statY[1], (byte) 25, 20, 0);
+            Game.drawText(g, String.valueOf(kills), 60, Game.statY[1], (byte) 25, 20, 0);
             return;
         }
         for (int i = 0; i < 3; i++) {
-            String s = new StringBuffer().append("").append(hero.kind == 0 ? (int) goldPool[i] : (int) woodPool[i]).toString();
+            String s = String.valueOf(player.kind == 0 ? goldPool[i] : woodPool[i]);
             g.fillRect(Game.statX[i], Game.statY[i], Game.statW[i], 6);
             Game.drawText(g, s, Game.statX[i], Game.statY[i], (byte) 25, 20, 0);
         }
@@ -2390,11 +2388,11 @@ public final class Unit {
             g.fillRect(x - 2, y - 2, width + 3, height + 3);
         }
         if (TileMap.entities[who] != null) {
-            int msx = TileMap.entities[who].maxHp;
-            setHealthColor(g, msx, hp, true);
+            int max = TileMap.entities[who].maxHp;
+            setHealthColor(g, max, hp, true);
             // Scales hp onto width-1 pixels plus one. For example, hp 128 of 256 at width 20 gives
             // 10.
-            g.fillRect(x, y, hp * (width - 1) / msx + 1, height);
+            g.fillRect(x, y, hp * (width - 1) / max + 1, height);
         }
         g.setColor(80896);
         if (who == Game.playerSlot || hp > 0) {
@@ -2414,22 +2412,22 @@ public final class Unit {
 
     /**
      * Maps an offset to a direction code. Plain mode returns 0 up, 2 right, 4 down, 6 left and the
-     * odd codes for diagonals (screen y grows downward). With decals set, it returns finer codes 8
+     * odd codes for diagonals (screen y grows downward). With fine set, it returns finer codes 8
      * to 11 that index the 12-entry ANIM_BY_DIR tables.
      */
-    public static byte directionOf(int dX, int dY, boolean decals) {
-        int ty;
+    public static byte directionOf(int dX, int dY, boolean fine) {
+        int dir;
         if (dX == 0) {
             if (dY > 0) {
-                ty = 4;
+                dir = 4;
             } else {
-                ty = 0;
+                dir = 0;
             }
         } else if (dY == 0) {
             if (dX > 0) {
-                ty = 2;
+                dir = 2;
             } else {
-                ty = 6;
+                dir = 6;
             }
         } else {
             int absY = dY > 0 ? dY : -dY;
@@ -2437,71 +2435,71 @@ public final class Unit {
             // times 256. For example, dX=10 and dY=5 give r=128, which is a diagonal.
             int r = (absY << 8) / (dX > 0 ? dX : -dX);
             if (r < 106) {
-                if (!decals) {
+                if (!fine) {
                     if (dX > 0) {
-                        ty = 2;
+                        dir = 2;
                     } else {
-                        ty = 6;
+                        dir = 6;
                     }
                 } else if (r < 50) {
                     if (dX > 0) {
-                        ty = 2;
+                        dir = 2;
                     } else {
-                        ty = 6;
+                        dir = 6;
                     }
                 } else if (dX > 0) {
-                    ty = 9;
+                    dir = 9;
                 } else {
-                    ty = 10;
+                    dir = 10;
                 }
             } else if (r < 618) {
-                if (!decals) {
+                if (!fine) {
                     if (dX > 0) {
                         if (dY > 0) {
-                            ty = 3;
+                            dir = 3;
                         } else {
-                            ty = 1;
+                            dir = 1;
                         }
                     } else if (dY < 0) {
-                        ty = 7;
+                        dir = 7;
                     } else {
-                        ty = 5;
+                        dir = 5;
                     }
                 } else if (r < 169) {
                     if (dX > 0) {
-                        ty = 9;
+                        dir = 9;
                     } else {
-                        ty = 10;
+                        dir = 10;
                     }
                 } else if (r < 382) {
                     if (dX > 0) {
-                        ty = 1;
+                        dir = 1;
                     } else {
-                        ty = 7;
+                        dir = 7;
                     }
                 } else if (dX > 0) {
-                    ty = 8;
+                    dir = 8;
                 } else {
-                    ty = 11;
+                    dir = 11;
                 }
-            } else if (!decals) {
+            } else if (!fine) {
                 if (dY > 0) {
-                    ty = 4;
+                    dir = 4;
                 } else {
-                    ty = 0;
+                    dir = 0;
                 }
             } else if (r < 1292) {
                 if (dX > 0) {
-                    ty = 8;
+                    dir = 8;
                 } else {
-                    ty = 11;
+                    dir = 11;
                 }
             } else {
-                // The steepest decal band returns 0 whatever the sign of dY.
-                ty = 0;
+                // The steepest fine band returns 0 whatever the sign of dY.
+                dir = 0;
             }
         }
-        return (byte) ty;
+        return (byte) dir;
     }
 
     public final boolean isUnderCursor() {
@@ -2514,12 +2512,12 @@ public final class Unit {
         // Type 2, type 13 and non-kind-3 type 0 test a fixed half-width around x. Other listed
         // types test their full frame box, and the rest never count as under the cursor.
         if (this.type != 13 && this.type != 2 && (this.type != 0 || this.kind == 3)) {
-            if (this.type != 5 && this.type != 3 && this.type != 5 && this.type != 7 && this.type != 14 && this.type != 15 && this.type != 16 && this.type != 18) {
+            if (this.type != 5 && this.type != 3 && this.type != 7 && this.type != 14 && this.type != 15 && this.type != 16 && this.type != 18) {
                 return false;
             }
-            int bLeft = this.sprite.x - (Sprite.originX[this.spriteSheet][frame] & 0xff);
-            int bTop2 = this.sprite.y - (Sprite.originY[this.spriteSheet][frame] & 0xff);
-            if (heroX >= bLeft && heroX <= bLeft + Sprite.frameWidth[this.spriteSheet][frame] && heroY >= bTop2 && heroY <= bTop2 + Sprite.frameHeight[this.spriteSheet][frame]) {
+            int left = this.sprite.x - (Sprite.originX[this.spriteSheet][frame] & 0xff);
+            int top = this.sprite.y - (Sprite.originY[this.spriteSheet][frame] & 0xff);
+            if (heroX >= left && heroX <= left + Sprite.frameWidth[this.spriteSheet][frame] && heroY >= top && heroY <= top + Sprite.frameHeight[this.spriteSheet][frame]) {
                 return true;
             }
             return false;
@@ -2533,24 +2531,25 @@ public final class Unit {
         int spriteX = this.sprite.x;
         // While firing, the height comes from animation 0 so the box does not jump with the shot
         // frames.
-        int frm = this.state == 2 ? 0 : this.sprite.anim;
-        int bTop = this.sprite.y - (Sprite.originY[this.spriteSheet][Sprite.frameLookup[this.spriteSheet][this.sprite.frame][frm]] & 0xff);
-        if (heroX >= spriteX - width && heroX <= spriteX + width && heroY >= bTop
-                && heroY <= bTop + Sprite.frameHeight[this.spriteSheet][Sprite.frameLookup[this.spriteSheet][this.sprite.frame][frm]]) {
+        int anim = this.state == 2 ? 0 : this.sprite.anim;
+        int top = this.sprite.y - (Sprite.originY[this.spriteSheet][Sprite.frameLookup[this.spriteSheet][this.sprite.frame][anim]] & 0xff);
+        if (heroX >= spriteX - width && heroX <= spriteX + width && heroY >= top
+                && heroY <= top + Sprite.frameHeight[this.spriteSheet][Sprite.frameLookup[this.spriteSheet][this.sprite.frame][anim]]) {
             return true;
         }
         return false;
     }
 
-    public final boolean canTake(int maxDist, short mode) {
-        if (mode == 2 && Game.playerSlot == 2 && ids[2] == 1) {
+    public final boolean canTake(int maxDist, short flag) {
+        if (flag == 2 && Game.playerSlot == 2 && ids[2] == 1) {
             return true;
         }
-        int xx = TileMap.entities[Game.playerSlot].sprite.x - this.sprite.x;
-        int yy = TileMap.entities[Game.playerSlot].sprite.y - this.sprite.y;
-        int d2 = xx * xx + yy * yy;
-        // For player slot 2 in mode 5 the target must also be at least 12 pixels away (144 = 12²).
-        if (d2 <= maxDist && (Game.playerSlot != 2 || mode != 5 || d2 >= 144)) {
+        int dx = TileMap.entities[Game.playerSlot].sprite.x - this.sprite.x;
+        int dy = TileMap.entities[Game.playerSlot].sprite.y - this.sprite.y;
+        int d2 = dx * dx + dy * dy;
+        // For player slot 2 with flag 5 the target must also be at least 12 pixels away
+        // (144 = 12²).
+        if (d2 <= maxDist && (Game.playerSlot != 2 || flag != 5 || d2 >= 144)) {
             if (Game.playerSlot == 0 || Game.playerSlot == 1) {
                 distanceSq = d2;
             }
@@ -2583,9 +2582,9 @@ public final class Unit {
             if (this.moveDir == -1) {
                 this.sprite.anim = 0;
             } else {
-                byte nd = ANIM_BY_DIR_BIG[this.moveDir];
-                if (this.sprite.frame != nd) {
-                    this.sprite.setAnim(nd, 0);
+                byte anim = ANIM_BY_DIR_BIG[this.moveDir];
+                if (this.sprite.frame != anim) {
+                    this.sprite.setAnim(anim, 0);
                 }
             }
         }
@@ -2643,8 +2642,8 @@ public final class Unit {
             }
             if (this.timer < 0) {
                 if (this.inView) {
-                    byte dd = directionOf(-this.sprite.x + TileMap.entities[Game.playerSlot].sprite.x, -this.sprite.y + TileMap.entities[Game.playerSlot].sprite.y, true);
-                    if (this.moveDir == dd) {
+                    byte toPlayer = directionOf(TileMap.entities[Game.playerSlot].sprite.x - this.sprite.x, TileMap.entities[Game.playerSlot].sprite.y - this.sprite.y, true);
+                    if (this.moveDir == toPlayer) {
                         Game.fireEvent(9, false);
                         TileMap.entities[this.targetSlot].damage(3);
                         Game.dirty[this.targetSlot] = true;
@@ -2665,13 +2664,13 @@ public final class Unit {
         this.maxHp = 64;
         this.hp = 64;
         this.state = 0;
-        int v = 0;
+        int passed = 0;
         // Steps back along the path until two waypoints below the screen bottom have been passed,
         // or index 0 is reached.
-        while (v < 2 && this.waypointIndex > 0) {
+        while (passed < 2 && this.waypointIndex > 0) {
             this.waypointIndex--;
             if (this.waypointY[this.waypointIndex] > Game.cameraY + 128) {
-                v++;
+                passed++;
             }
         }
         setPosition(this.waypointX[this.waypointIndex], this.waypointY[this.waypointIndex]);
