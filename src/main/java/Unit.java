@@ -1244,18 +1244,18 @@ public final class Unit {
                                 explodeNow();
                                 return;
                             }
-                            if ((Game.input & 0x2010) != 0) {
+                            if ((Game.input & (Game.RIGHT | Game.KEY_6)) != 0) {
                                 Game.nudge(4, 0);
-                            } else if ((Game.input & 0x808) != 0) {
+                            } else if ((Game.input & (Game.LEFT | Game.KEY_4)) != 0) {
                                 Game.nudge(-4, 0);
                             }
-                            if ((Game.input & 0x202) != 0) {
+                            if ((Game.input & (Game.UP | Game.KEY_2)) != 0) {
                                 Game.nudge(0, -4);
                             }
-                            if ((Game.input & 0x8004) != 0) {
+                            if ((Game.input & (Game.DOWN | Game.KEY_8)) != 0) {
                                 Game.nudge(0, 4);
                             }
-                            if ((Game.input & 0x1001) != 0) {
+                            if ((Game.input & (Game.FIRE | Game.KEY_5)) != 0) {
                                 spawnReinforce();
                             }
                         }
