@@ -47,8 +47,8 @@ public final class Game extends Canvas implements Runnable {
 
     // ── Resources ────────────────────────────────────────────────
     public static Image[] images = new Image[32];
-    /** One picture per sprite slot, loaded on first use by playSfx. */
-    public static Image[] pathNodes = new Image[64];
+    /** One picture per sprite slot, loaded on first use by loadPicture. */
+    public static Image[] pictures = new Image[64];
     public static int bufferPos;
     /** The Graphics paintFrame is drawing with, for rebuildPanel. */
     private static Graphics screen;
@@ -203,7 +203,7 @@ public final class Game extends Canvas implements Runnable {
         Unit.coinsEarned = 0;
         Unit.kills = 0;
         Unit.lives = 3;
-        Unit.healTimer = -1;
+        Unit.reinforceCooldown = -1;
         Unit.tutorial = true;
         Unit.tactic = 0;
         for (int i = 0; i < 3; i++) {
@@ -458,8 +458,8 @@ public final class Game extends Canvas implements Runnable {
         Unit target = t >= 0 ? TileMap.entities[t] : null;
         int hx = hero.sprite.x, hy = hero.sprite.y;
         // Boarding is an order like a walk: the next order replaces it.
-        sel.explodeNext = target != null && target.type == 16;
-        if (sel.explodeNext) {
+        sel.boarding = target != null && target.type == 16;
+        if (sel.boarding) {
             sel.targetId = t;
             sel.acquireTarget(target.sprite.x, target.sprite.y);
             return;
@@ -580,8 +580,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Loads the picture of a sprite slot the first time a unit uses it. */
-    public static void playSfx(int slot) {
-        if (pathNodes[slot] == null) pathNodes[slot] = createImage("/p" + slot + ".png");
+    public static void loadPicture(int slot) {
+        if (pictures[slot] == null) pictures[slot] = createImage("/p" + slot + ".png");
     }
 
     /** Sounds sfx and shows message number msg for duration frames, after the current one if queued. */

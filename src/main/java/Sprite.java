@@ -1,6 +1,6 @@
 /*
  * One unit's picture: animation `frame` of sprite sheet `group`, at step `anim`, drawn from the
- * picture Game.pathNodes[slot]. The sheet tables are static; loadSheet fills a sheet's rows once
+ * picture Game.pictures[slot]. The sheet tables are static; loadSheet fills a sheet's rows once
  * from the resource /sprN.bin. A sheet lists cells (rectangles of a picture), frames (an origin, a
  * box and the cells drawn at offsets in it) and animations (a frame and a tick count per step).
  */
@@ -159,8 +159,8 @@ public final class Sprite {
      * picture on first use.
      */
     public final void draw(Graphics g, int n) {
-        if (Game.pathNodes[this.slot] == null) Game.playSfx(this.slot);
-        Image picture = Game.pathNodes[this.slot];
+        if (Game.pictures[this.slot] == null) Game.loadPicture(this.slot);
+        Image picture = Game.pictures[this.slot];
         int f = frameLookup[this.group][this.frame][this.anim];
         int left = this.x - (originX[this.group][f] & 0xFF) - Game.cameraX;
         int top  = this.y - (originY[this.group][f] & 0xFF) - Game.cameraY;

@@ -10,7 +10,7 @@ public final class Unit {
     public static final boolean[] ARMOUR = {false, false, false};
     public static final short[] RESOURCE_BOX = {1000, 2, 2};
     public static final byte[] RELAX_OFFSET = {9, 8, 6, 5};
-    public static int healTimer = -1;
+    public static int reinforceCooldown = -1;
     public short waypointCount = 0;
     public short waypointIndex = 0;
     public short[] waypointX;
@@ -77,7 +77,7 @@ public final class Unit {
     public static byte alertTimer = 0;
     public static byte lastSlot = 0;
     public static byte phase = 0;
-    public boolean explodeNext = false;
+    public boolean boarding = false;
     public static byte[] slotState;
     public static short[] slotX;
     public static short[] slotY;
@@ -96,7 +96,7 @@ public final class Unit {
     public int burstCount = -1;
     public short[] hitWidth = {10, 10, 10, 4, 10, 10, 10, 10};
     public short hitWidthDefault = 10;
-    public byte scanMode = 2;
+    public byte stepSpeed = 2;
     public int rollCount = 0;
     public static int lives;
 
@@ -164,7 +164,7 @@ public final class Unit {
             setPosition(x, y);
         }
         if (slot != -1) {
-            Game.playSfx(slot);
+            Game.loadPicture(slot);
         }
         this.sprite.priority = 2;
         switch (this.type) {
@@ -214,7 +214,7 @@ public final class Unit {
         Game.tmpSeed = savedSeed;
         setPosition(x, y);
         this.sprite.slot = Game.readByte(data);
-        Game.playSfx(this.sprite.slot);
+        Game.loadPicture(this.sprite.slot);
         this.sprite.visible = true;
         this.sprite.priority = 1;
         if (this.type == 2) {
@@ -298,7 +298,7 @@ public final class Unit {
 
     public final void release(boolean remove) {
         if (remove) {
-            Game.pathNodes[this.sprite.slot] = null;
+            Game.pictures[this.sprite.slot] = null;
         }
         this.waypointX = null;
         this.waypointY = null;
@@ -704,7 +704,7 @@ public final class Unit {
 
     private void alertNear(Unit friend) {
         if (friend != null && !this.finished && Math.abs(this.sprite.x - friend.sprite.x) < 11 && Math.abs(this.sprite.y - friend.sprite.y) < 11) {
-            assignTarget(this.ownerId, (byte) 0);
+            startBlast(this.ownerId, (byte) 0);
         }
     }
 
@@ -812,7 +812,7 @@ public final class Unit {
                                         }
                                     }
                                 }
-                                assignTarget(this.targetSlot, (byte) 0);
+                                startBlast(this.targetSlot, (byte) 0);
                             }
                         }
                         if (Game.roundTimer < 0) {
@@ -1123,7 +1123,7 @@ public final class Unit {
                 }
                 break;
             case 2:
-                if (updateTimers()) {
+                if (updateDeath()) {
                     return;
                 }
                 updatePatrol();
@@ -1162,7 +1162,7 @@ public final class Unit {
                 }
                 return;
             case 2:
-                if (this.inView && !updateTimers()) {
+                if (this.inView && !updateDeath()) {
                     updateGuard();
                     // The player's fire kills the guard under the cursor (hero.targetId).
                     if (Game.flags[1] && Game.hero.targetId == this.ownerId) {
@@ -1234,14 +1234,14 @@ public final class Unit {
                         if (Game.gameMode == 3) {
                             // In mode 3, kind 3 carries every slot that points to it (below index
                             // 22) along with it and takes directional input.
-                            healTimer--;
+                            reinforceCooldown--;
                             for (int i = 0; i < Game.slots.length; i++) {
                                 if (Game.slots[i] != null && Game.slots[i].targetId == this.ownerId && i < 22) {
                                     Game.slots[i].setPosition(this.sprite.x, this.sprite.y);
                                 }
                             }
                             if (Game.events[16]) {
-                                explodeNow();
+                                updateSmoke();
                                 return;
                             }
                             if ((Game.input & (Game.RIGHT | Game.KEY_6)) != 0) {
@@ -1345,8 +1345,8 @@ public final class Unit {
                     if (decayTimer > 0) {
                         decayTimer--;
                     }
-                    if (this.explodeNext && this.state == 0 || this.ownerId == Game.playerSlot && this.state == 12 && Game.hero.sprite.frame != 3) {
-                        this.explodeNext = false;
+                    if (this.boarding && this.state == 0 || this.ownerId == Game.playerSlot && this.state == 12 && Game.hero.sprite.frame != 3) {
+                        this.boarding = false;
                         Game.hero.sprite.setAnim(3, 0);
                         Unit car = TileMap.entities[this.targetId];
                         car.swayPhase = 90;
@@ -1412,7 +1412,7 @@ public final class Unit {
                                 flashTimer = 12;
                                 Game.dirty[at] = true;
                                 if (TileMap.entities[at] != null) {
-                                    setHealth(at, (short) 200);
+                                    heal(at, (short) 200);
                                 }
                                 TileMap.entities[Game.playerSlot].timer = 60;
                                 Game.flags[5] = false;
@@ -1452,12 +1452,12 @@ public final class Unit {
                     }
                     break;
                 case 2:
-                    if (updateTimers()) {
+                    if (updateDeath()) {
                         return;
                     }
                     if (phase == 1 && Math.abs(cursorX - this.sprite.x) < 53 && Math.abs(cursorY - this.sprite.y) < 53 && inDangerZone(this.ownerId)) {
                         if (this.kind == 3) {
-                            assignTarget(this.ownerId, (byte) 2);
+                            startBlast(this.ownerId, (byte) 2);
                         } else {
                             damage(128);
                         }
@@ -1465,7 +1465,7 @@ public final class Unit {
                     for (int i = 0; i < 9; i++) {
                         if (slotState[i] == 1 && Math.abs(slotX[i] - this.sprite.x) < 32 && Math.abs(slotY[i] - this.sprite.y) < 32 && inRange(this.ownerId, i)) {
                             if (this.kind == 3) {
-                                assignTarget(this.ownerId, (byte) 2);
+                                startBlast(this.ownerId, (byte) 2);
                             } else {
                                 damage(200);
                             }
@@ -1503,7 +1503,7 @@ public final class Unit {
                                 return;
                             }
                         } else if (tactic == 1) {
-                            assignTarget(this.ownerId, (byte) 3);
+                            startBlast(this.ownerId, (byte) 3);
                         } else if (tactic == 2) {
                             damage(this.maxHp);
                             playAnim(88);
@@ -1527,22 +1527,22 @@ public final class Unit {
                 case 3:
                     if (this.kind == 1) {
                         if (phase == 1 && Math.abs(cursorX - this.sprite.x) < 53 && Math.abs(cursorY - this.sprite.y) < 53 && inDangerZone(this.ownerId)) {
-                            assignTarget(this.ownerId, (byte) 2);
+                            startBlast(this.ownerId, (byte) 2);
                             break;
                         }
-                        pickSpot();
+                        reactToBlasts();
                     }
                     break;
                 case 5:
                     if (this.kind == 2) {
                         if (phase == 1 && Math.abs(cursorX - this.sprite.x) < 53 && Math.abs(cursorY - this.sprite.y) < 53 && inDangerZone(this.ownerId)) {
-                            assignTarget(this.ownerId, (byte) 2);
+                            startBlast(this.ownerId, (byte) 2);
                         }
-                        pickSpot();
+                        reactToBlasts();
                         if (!Game.flags[1] && !Game.flags[2] && !Game.flags[0] || Game.hero.targetId != this.ownerId) {
                             break;
                         }
-                        assignTarget(this.ownerId, (byte) 0);
+                        startBlast(this.ownerId, (byte) 0);
                         Game.setState((byte) 3);
                     }
                     break;
@@ -1575,7 +1575,7 @@ public final class Unit {
                     updateSteer();
                     break;
                 case 14:
-                    updateSpecial2();
+                    updateChaser();
                     break;
                 case 15:
                     if (player == null) {
@@ -1589,7 +1589,7 @@ public final class Unit {
                                 Game.events[27] = true;
                                 switch (this.kind) {
                                     case 0:
-                                        setHealth(i, RESOURCE_BOX[this.kind]);
+                                        heal(i, RESOURCE_BOX[this.kind]);
                                         this.sprite.setAnim(1, 0);
                                         break;
                                     case 1:
@@ -1677,7 +1677,7 @@ public final class Unit {
         stepTowardTarget(speed);
     }
 
-    private void updateSpecial2() {
+    private void updateChaser() {
         switch (this.state) {
             case 0: {
                 if (this.kind == 0 && this.sprite.frame == 3 && this.sprite.isAnimDone()) {
@@ -1718,7 +1718,7 @@ public final class Unit {
     /**
      * Adds to hp, never above maxHp, and flags the panel for redraw.
      */
-    private static void setHealth(byte who, short add) {
+    private static void heal(byte who, short add) {
         TileMap.entities[who].hp += add;
         if (TileMap.entities[who].hp > TileMap.entities[who].maxHp) {
             TileMap.entities[who].hp = TileMap.entities[who].maxHp;
@@ -1757,7 +1757,7 @@ public final class Unit {
      * While a death frame (83..88) plays it advances once. When it finishes the unit is marked
      * finished. True means the caller skips its normal logic this tick.
      */
-    private boolean updateTimers() {
+    private boolean updateDeath() {
         if (this.sprite.frame >= 83 && this.sprite.frame <= 88) {
             this.sprite.loop = false;
             if (!this.sprite.isAnimDone()) {
@@ -1795,14 +1795,14 @@ public final class Unit {
         Game.fireEvent(15, false);
     }
 
-    private void pickSpot() {
+    private void reactToBlasts() {
         for (int i = 0; i < 9; i++) {
             if (slotState[i] == 1 && Math.abs(slotX[i] - this.sprite.x) < 32 && Math.abs(slotY[i] - this.sprite.y) < 32) {
                 if (this.type == 3 && this.sprite.frame == 3) {
                     return;
                 }
                 if (inRange(this.ownerId, i)) {
-                    assignTarget(this.ownerId, (byte) 2);
+                    startBlast(this.ownerId, (byte) 2);
                 }
             }
         }
@@ -1812,7 +1812,7 @@ public final class Unit {
      * Claims the first empty of the nine blast slots as state 2 at the unit's position. stopState
      * shifts the linked effect's start offset.
      */
-    private static void assignTarget(int who, byte stopState) {
+    private static void startBlast(int who, byte stopState) {
         if (TileMap.entities[who].type == 3) {
             TileMap.entities[who].die(false);
             TileMap.entities[who].sprite.visible = false;
@@ -1908,7 +1908,7 @@ public final class Unit {
         }
     }
 
-    public final void explodeNow() {
+    public final void updateSmoke() {
         if (this.inView) {
             // At full or above half health, or at a quarter or below, a different slot group
             // spawns. Below a quarter, any linked slot in 0..8 is released first.
@@ -2610,9 +2610,9 @@ public final class Unit {
                 }
             }
         } else {
-            stepTowardTarget(this.scanMode);
+            stepTowardTarget(this.stepSpeed);
         }
-        updateScanMode();
+        updateSpeed();
         if (Game.flags[0] && Game.hero.targetId == this.ownerId) {
             damage(15);
             spawnBullet((byte) 0, (byte) 5, (byte) 5);
@@ -2627,18 +2627,18 @@ public final class Unit {
      * fire only when visible, the timer has run out and the heading matches the direction to the
      * player.
      */
-    private void updateScanMode() {
+    private void updateSpeed() {
         int myIdx = this.ownerId % 3;
         if (TileMap.entities[Game.playerSlot] != null) {
             int dY = this.sprite.y - TileMap.entities[Game.playerSlot].sprite.y;
             if (Game.events[16]) {
-                this.scanMode = 1;
+                this.stepSpeed = 1;
             } else if (dY > Game.upperBound[myIdx]) {
-                this.scanMode = 3;
+                this.stepSpeed = 3;
             } else if (dY < Game.lowerBound[myIdx]) {
-                this.scanMode = 1;
+                this.stepSpeed = 1;
             } else {
-                this.scanMode = 2;
+                this.stepSpeed = 2;
             }
             if (this.timer < 0) {
                 if (this.inView) {
@@ -2724,10 +2724,10 @@ public final class Unit {
     }
 
     private static void spawnReinforce() {
-        if (healTimer < 0 && lives > 0) {
-            // healTimer is a cooldown decremented in kind 3's tick. It must go negative before the
-            // next reinforcement.
-            healTimer = 15;
+        if (reinforceCooldown < 0 && lives > 0) {
+            // reinforceCooldown is decremented in kind 3's tick. It must go negative before the next
+            // reinforcement.
+            reinforceCooldown = 15;
             lives--;
             int x = TileMap.entities[Game.playerSlot].sprite.x;
             int y = TileMap.entities[Game.playerSlot].sprite.y + 22;
