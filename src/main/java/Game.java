@@ -34,7 +34,7 @@ public final class Game extends Canvas implements Runnable {
     private static int stateTimer;
     public static TileMap map;
     /** Seed of the level's random sequence. */
-    public static int tmpSeed = 1;
+    public static int randomSeed = 1;
     public static Random rng = new Random(1);
 
     // ── Units ────────────────────────────────────────────────────
@@ -176,7 +176,7 @@ public final class Game extends Canvas implements Runnable {
     // ─────────────────────────────────────────────────────────────
 
     public static void startLevel() {
-        rng = new Random(tmpSeed);
+        rng = new Random(randomSeed);
         flags = new boolean[32];
         events = new boolean[32];
         dirty = new boolean[32];

@@ -153,11 +153,11 @@ public final class Unit {
         this.spriteSheet = spriteSheet;
         if (frame != -1) {
             this.sprite = new Sprite(frame);
-            // loadSheet may change Game.tmpSeed. It is put back so loading art never alters the
+            // loadSheet may change Game.randomSeed. It is put back so loading art never alters the
             // random sequence.
-            int savedSeed = Game.tmpSeed;
+            int savedSeed = Game.randomSeed;
             this.sprite.loadSheet(this.spriteSheet);
-            Game.tmpSeed = savedSeed;
+            Game.randomSeed = savedSeed;
             this.sprite.frame = frame;
             this.sprite.detached = false;
             this.sprite.slot = slot;
@@ -209,9 +209,9 @@ public final class Unit {
         this.kind = Game.readByte(data);
         this.spriteSheet = Game.readByte(data);
         // Same seed preservation as in the other constructor.
-        int savedSeed = Game.tmpSeed;
+        int savedSeed = Game.randomSeed;
         this.sprite.loadSheet(this.spriteSheet);
-        Game.tmpSeed = savedSeed;
+        Game.randomSeed = savedSeed;
         setPosition(x, y);
         this.sprite.slot = Game.readByte(data);
         Game.loadPicture(this.sprite.slot);

@@ -33,7 +33,7 @@ final class Harness {
         Game.input = 0;
         Game.gameMode = mode;
         Game.levelIndex = level;
-        Game.tmpSeed = 1;
+        Game.randomSeed = 1;
         TileMap.releaseObjects();
         TileMap.releaseData();
         Game.startLevel();
